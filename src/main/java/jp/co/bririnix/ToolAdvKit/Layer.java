@@ -1,0 +1,22 @@
+package jp.co.bririnix.ToolAdvKit;
+
+import android.graphics.Bitmap;
+
+public final class Layer
+{
+  public Bitmap[] images;
+  public int x;
+  public int y;
+  public int width;
+  public int height;
+  public boolean visible;
+  public boolean dirty;
+  private GameState owner;
+
+  public Layer(GameState owner)
+  {
+    this.owner = owner;
+    // images always starts as two empty entries.
+    this.images = new Bitmap[2];
+  }
+}

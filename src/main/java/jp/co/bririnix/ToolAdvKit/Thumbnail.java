@@ -1,0 +1,19 @@
+package jp.co.bririnix.ToolAdvKit;
+
+import android.graphics.Bitmap;
+
+/**
+ * Plain holder of an image and the position where it is drawn.
+ */
+public final class Thumbnail
+{
+  public Bitmap image;
+  public int x;
+  public int y;
+  private GameState owner;
+
+  public Thumbnail(GameState owner)
+  {
+    this.owner = owner;
+  }
+}

@@ -1,0 +1,24 @@
+package jp.co.bririnix.android.connect;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog click handler for button four; it reports the press by setting the owner's state to 4.
+ */
+final class ButtonFourListener implements DialogInterface.OnClickListener {
+
+	private DialogManager owner;
+	
+	ButtonFourListener(DialogManager dialogManager) {
+		this.owner = dialogManager;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		String state = "";
+		// The state is set before refreshState so the refresh runs with the new value.
+		this.owner.state = 4;
+		this.owner.refreshState();
+state = "push button " + this.owner.state;
+}
+}

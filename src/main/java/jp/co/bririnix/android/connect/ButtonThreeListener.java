@@ -1,0 +1,25 @@
+package jp.co.bririnix.android.connect;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog click handler for button three; it reports the press by setting the owner's state to 3.
+ */
+final class ButtonThreeListener implements DialogInterface.OnClickListener {
+
+	private DialogManager owner;
+	
+	ButtonThreeListener(DialogManager dialogManager) {
+		this.owner = dialogManager;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		String state = "";
+		// The state is set before refreshState so the refresh runs with the new value.
+		this.owner.state = 3;
+		this.owner.refreshState();
+		
+		state = "push button " + this.owner.state;
+}
+}

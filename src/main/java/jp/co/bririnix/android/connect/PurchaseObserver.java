@@ -1,0 +1,62 @@
+package jp.co.bririnix.android.connect;
+
+import android.os.Handler;
+
+import jp.co.bririnix.android.connect.pointpurchase.PointPurchasePurchaseObserver;
+import jp.co.bririnix.android.connect.pointpurchase.PurchaseRequest;
+import jp.co.bririnix.android.connect.pointpurchase.PurchaseState;
+import jp.co.bririnix.android.connect.pointpurchase.ResponseCode;
+import jp.co.bririnix.moecurenet.R;
+
+final class PurchaseObserver extends PointPurchasePurchaseObserver {
+
+	private BrowserActivity activity;
+	
+	public PurchaseObserver(BrowserActivity activity, Handler handler) {
+		super(activity, handler);
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onPurchaseStateChange2(PurchaseState purchaseState, String itemId, String extra) {
+		String log = "Browser onPurchaseStateChange() itemId: " + itemId + "::" + purchaseState;
+		if (null == extra) {
+			BrowserActivity.logPurchaseStatus(itemId, purchaseState.toString());
+		} else {
+			BrowserActivity.logPurchaseStatus(itemId, purchaseState + "\n\t" + extra);
+		}
+
+		activity.purchaseState = purchaseState;
+		activity.refreshPurchaseState();
+
+		if (purchaseState == PurchaseState.PURCHASED) {
+			activity.purchaseDialog.showPurchaseAlert(activity, activity.getString(R.string.ComplateBillingNotice_1), activity.getString(R.string.PointPurchase_dialog_button_Go));
+			activity.purchaseDialog.markCancelled();
+			activity.onPurchaseCompleted();
+		}
+	}
+
+	@Override
+	public final void onRequestPurchaseResponse(PurchaseRequest request, ResponseCode responseCode) {
+		String log = (new StringBuilder()).append(request.itemId).append(": ").append(responseCode).toString();
+		String responseLog = "BrowserActivity -> [onRequestPurchaseResponse]" + request.itemId + ": " + responseCode;
+		if (responseCode == ResponseCode.RESULT_OK) {
+			BrowserActivity.logPurchaseStatus(request.itemId, "sending purchase request");
+		} else if (responseCode == ResponseCode.RESULT_USER_CANCELED) {
+			BrowserActivity.logPurchaseStatus(request.itemId, "dismissed purchase dialog");
+		} else if(responseCode == ResponseCode.RESULT_ERROR){
+			BrowserActivity.logPurchaseStatus(request.itemId, "dismissed purchase dialog");
+		} else {
+			BrowserActivity.logPurchaseStatus(request.itemId, (new StringBuilder("request purchase returned ")).append(responseCode).toString());
+		}
+	}
+
+    @Override
+    public final void onBillingSupported(boolean supported) {
+		String log = "supported: " + supported;
+		if (supported) {
+			activity.onBillingAvailable();
+			BrowserActivity.markBillingSupported();
+		}
+    }
+}

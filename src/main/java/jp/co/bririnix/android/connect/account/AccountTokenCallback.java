@@ -1,0 +1,52 @@
+package jp.co.bririnix.android.connect.account;
+
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+* AuthTokenをコールバックで受け取る
+* 
+*/
+final class AccountTokenCallback implements AccountManagerCallback {
+
+    /** AccountActivity */
+    private AccountActivity activity;
+
+    /**
+    * コンストラクタ
+    * 
+    * @param activity : AccountActivity
+    */
+    AccountTokenCallback(AccountActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run(AccountManagerFuture future) {
+        try {
+            Bundle result = (Bundle) future.getResult();
+            Intent launch = (Intent) result.get(AccountManager.KEY_INTENT);
+
+            // 認証画面への遷移が必要な場合
+            if (launch != null && activity.spare <= 0) {
+                activity.spare = activity.spare + 1;
+                AccountActivity.instance.startActivityForResult(launch, 0);
+            }
+            else {
+                // アカウントACCESS_TOKENを取得
+                String token = result.getString(AccountManager.KEY_AUTHTOKEN);
+
+                // ログ
+                String message = String.format("%s = %s", "Token", result.getString(AccountManager.KEY_AUTHTOKEN));
+
+                // ACCESS_TOKEN保存
+                AccountActivity.instance.authToken = token;
+            }
+        } catch (Exception e) {
+            String message = String.format("%s : %s", "error", e);
+        }
+    }
+}

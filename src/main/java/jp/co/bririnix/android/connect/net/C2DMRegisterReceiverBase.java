@@ -1,0 +1,41 @@
+package jp.co.bririnix.android.connect.net;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+
+/**
+ * プッシュセンタからのメッセージを受け取る
+ * 
+ */
+public class C2DMRegisterReceiverBase extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		// 端末登録IDの取得
+		String registrationId = intent.getStringExtra("registration_id");
+
+		// エラーチェック
+		String error = intent.getStringExtra("error");
+
+        if (registrationId != null) {
+            String message = String.format("%s:%s", "■■■■■C2DMSample Send", registrationId);
+
+            // ハンドラのインスタンスを取得
+            RegistrationHandler rh = RegistrationHandler.getInstance();
+
+            // 送信するメッセージを作る
+            Message info = new Message();
+            info.what = 0; // 番号
+            info.obj = registrationId; // 登録ID
+
+            // Handlerに送信
+            rh.send(info);
+        }
+        else if (error != null) {
+            String message = String.format("%s:%s", "■■■■■C2DMSample Error", error);
+        }
+    }
+}

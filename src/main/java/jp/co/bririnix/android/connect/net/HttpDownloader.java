@@ -1,0 +1,644 @@
+package jp.co.bririnix.android.connect.net;
+
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * HTTPダウンローダ
+ * 
+ */
+public final class HttpDownloader implements Runnable {
+
+    /**
+     * スレッド停止用.
+     */
+    private static boolean stopped;
+
+    /**
+     * コンテンツ長.
+     */
+    private static int contentLength;
+
+    /**
+     * 受信済みバイト数.
+     */
+    private static int bytesRead;
+
+    /**
+     * 処理ステータス.
+     */
+    private static int state;
+
+    /**
+     * リクエスト開始待ち.
+     */
+    public static final int STATUS_COMMUNICATE_INIT = 1;
+
+    /**
+     * 接続中.
+     */
+    public static final int STATUS_COMMUNICATE_OPEN = 2;
+
+    /**
+     * 受信中.
+     */
+    public static final int STATUS_COMMUNICATE_NOW = 3;
+
+    /**
+     * 通信完了.
+     */
+    public static final int STATUS_COMMUNICATE_END = 4;
+
+    /**
+     * 通信エラー.
+     */
+    public static final int STATUS_COMMUNICATE_ERR = 5;
+
+    /**
+     * エラーコード.
+     */
+    private static int errorCode;
+
+    /**
+     * レスポンスコード.
+     */
+    private static int responseCode;
+
+    /**
+     * リクエスト開始時刻.
+     */
+    private static long requestStartTime;
+
+    /**
+     * キャッシュリクエストの開始時刻.
+     */
+    private static long cacheTime;
+
+    /**
+     * ネットリクエストの開始時刻.
+     */
+    private static long networkTime;
+
+    /**
+     * 通信スレッド.
+     */
+    private static Thread thread;
+
+    /**
+     * GET リクエストの種別.
+     */
+    public static final int GET = 0x0;
+
+    /**
+     * POST リクエストの種別.
+     */
+    public static final int POST = 0x1;
+
+    /**
+     * NET リクエストの種別.
+     */
+    public static final int NET = 0x2;
+
+    /**
+     * CACHE リクエストの種別.
+     */
+    public static final int CACHE = 0x1;
+
+    /**
+     * ブロックサイズ.
+     */
+    private static final int BLOCK_SIZE = 32768;
+
+    /**
+     * リクエスト種別.
+     */
+    private static int requestType;
+
+    /**
+     * インスタンス.
+     */
+    private static HttpDownloader instance;
+
+    /**
+     * HTTP Connection.
+     */
+    private static HttpURLConnection connection;
+
+    /**
+     * INPUT STREAM.
+     */
+    private static InputStream inputStream;
+
+    /**
+     * URL.
+     */
+    private static String url;
+
+    /**
+     * post sequence.
+     */
+    private static int postStage;
+
+    /**
+     * POST データ.
+     */
+    private static byte[] postData;
+
+    /**
+     * FORM データ.
+     */
+    private static String formData;
+
+    /**
+     * リクエストメソッド.
+     */
+    private static int requestMethod;
+
+    /**
+     * 受信バッファ.
+     */
+    private static byte[] buffer;
+
+    /**
+     * retry 回数.
+     */
+    private static int retryCount;
+
+    /**
+     * キャッシュバッファ.
+     */
+    private static byte[] cachedBuffer;
+
+    /**
+     * チェックサム.
+     */
+    private static int checksum;
+
+    /**
+     * JSONパーサ.
+     */
+    private static JsonWrapper parser;
+
+    /**
+     * キャラセットの位置.
+     */
+    private static int charsetIndex;
+
+    /**
+     * 試行回数.
+     */
+    private static int attempts;
+
+    /**
+     * キャラセット一覧.
+     */
+    private static String[] charsets;
+
+    /**
+     * static constructor.
+     */
+    static {
+        charsets = new String[] { "UTF-8" };
+    }
+
+    /**
+     * コンストラクタ.
+     */
+    private HttpDownloader() {
+
+    }
+
+    /**
+     * HTTPダウンロードをリセットする.
+     */
+    public static void reset() {
+        instance = new HttpDownloader();
+        contentLength = 0;
+        bytesRead = 0;
+        state = 0;
+        errorCode = 0;
+        responseCode = 200;
+        requestStartTime = 0;
+        cacheTime = 0;
+        networkTime = 0;
+        thread = null;
+        parser = null;
+        attempts = 0;
+        charsetIndex = 0;
+    }
+
+    /**
+     * 処理ステータスにエラーをセットする.
+     * 
+     * @param code エラーコード
+     */
+    private static void setError(int code) {
+        state = STATUS_COMMUNICATE_ERR;
+        errorCode = code;
+    }
+
+    /**
+     * チェックサムを更新する.
+     * 
+     * @param message メッセージ
+     * @param ofs offset
+     * @param len length
+     */
+    private static void updateChecksum(byte[] message, int ofs, int len) {
+        for (int i = ofs; i < ofs + len; ++i) {
+            checksum = checksum | (message[i] & 0xFF);
+            for (int j = 0; j < 8; ++j) {
+                checksum = checksum << 1;
+                if ((checksum & 0x01000000) != 0)
+                    checksum = checksum ^ 0x01102100;
+            }
+        }
+    }
+
+    /**
+     * リクエストを開始する.
+     * 
+     * @param url10 URL
+     * @param method method
+     * @param postData10 post データ
+     * @param requestType10 リクエスト種別
+     * @return 要求が送信された場合はtrue そうでない場合はfalse
+     */
+    public static boolean startRequest(String url10, int method, byte[] postData10, int requestType10) {
+
+        if (method == GET) {
+            String message = String.format("%s :%s", "connect Get", url10);
+        }
+        if (method == POST) {
+            String message = String.format("%s:%s", "connect Post", url10);
+        }
+
+        boolean isPrepared =
+                (state == STATUS_COMMUNICATE_NOW || state == STATUS_COMMUNICATE_INIT || state == STATUS_COMMUNICATE_OPEN);
+        if (!isPrepared && !isIdle()) {
+            String message = String.format("%s:%s", "not release NetManager!!!", state);
+            message = String.format("%s:%s", "url", url10);
+        }
+
+        if (!isIdle()) {
+            String message = String.format("%s:%s", "req url", url10);
+            message = String.format("%s:%s", "now url", url);
+            return false;
+        }
+        url = url10;
+        requestMethod = method;
+
+        postStage = 0;
+        postData = postData10;
+        state = STATUS_COMMUNICATE_INIT;
+        requestType = requestType10;
+        retryCount = 3;
+
+        String message = String.format("%s -> %d", "status connect check", state);
+        return true;
+    }
+
+    /**
+     * スレッドを停止する.
+     */
+    public static void stop() {
+        stopped = true;
+        instance = null;
+        thread = null;
+    }
+
+    /**
+     * スレッドを開始する.
+     */
+    public static void start2() {
+        stopped = false;
+        thread = new Thread(instance);
+        thread.start();
+    }
+
+    /**
+     * ステートを取得する.
+     * 
+     * @return ステート
+     */
+    public static int getState() {
+        return state;
+    }
+
+    /**
+     * エラーコードを取得する.
+     * @return エラーコード
+     */
+    public static int getErrorCode() {
+        return errorCode;
+    }
+
+    /**
+     * クリーンアップする.
+     */
+    public static void cleanup() {
+        closeConnection();
+        state = 0;
+        if (requestType == CACHE)
+            cachedBuffer = buffer;
+        buffer = null;
+        bytesRead = 0;
+        contentLength = 0;
+        errorCode = 0;
+        responseCode = 200;
+        requestType = 0;
+        System.gc();
+    }
+
+    /**
+     * レスポンスのテキストを取得する.
+     * @return レスポンスの文字列
+     */
+    public static String getResponseText() {
+        String ret = null;
+        try {
+            ret = new String(buffer, charsets[charsetIndex]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
+
+    /**
+     * スレッドが実行中かどうかの判定
+     * 
+     * @return スレッドが実行中の場合はtrue 停止中の場合はfalse
+     */
+    public static boolean isRunning() {
+        return thread != null;
+    }
+
+    /**
+     * アテンプトをリセットする.
+     */
+    public static void resetAttempts() {
+        attempts = 0;
+    }
+
+    /**
+     * キャラセットをリセットする.
+     */
+    public static void resetCharset() {
+        charsetIndex = 0;
+    }
+
+    /**
+     * キャラセットを取得する.
+     * 
+     * @return キャラセット
+     */
+    public static String getCharset() {
+        return charsets[charsetIndex];
+    }
+
+    /**
+     * クライアントが待機しているかどうかの判定.
+     * 
+     * @return クライアントが待機中の場合はtrue それ以外はfalse
+     */
+    private static boolean isIdle() {
+        return state == 0;
+    }
+
+    /**
+     * コネクションを切断する.
+     */
+    private static void closeConnection() {
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+                inputStream = null;
+            }
+        } catch (Exception e) {
+            String message = String.format("%s: %s", "disscnnect:0", e);
+        }
+
+        try {
+            if (connection != null) {
+                connection.disconnect();
+                connection = null;
+            }
+            System.gc();
+        } catch (Exception e) {
+            String message = String.format("%s: %s", "disconnect:1", e);
+        }
+    }
+
+    /**
+     * 通信処理を実行する.
+     */
+    @Override
+    public final void run() {
+
+        while (!stopped) {
+            try {
+                if (state == STATUS_COMMUNICATE_INIT) {
+                    // リクエスト開始
+                    requestStartTime = SystemClock.uptimeMillis();
+                    state = STATUS_COMMUNICATE_OPEN;
+                } else if (state == STATUS_COMMUNICATE_OPEN) {
+
+                    URL urlObj = new URL(url);
+                    HttpURLConnection conn0 = null;
+
+                    // 接続要求
+                    try {
+                        conn0 = (HttpURLConnection) urlObj.openConnection();
+                        connection = conn0;
+
+                        // タイムアウトの設定
+                        conn0.setConnectTimeout(25000);
+                        conn0.setDoInput(true);
+                    } catch (IOException ex) {
+                        setError(7);
+                        continue;
+                    }
+
+                    // 出力
+                    if (requestMethod == POST) {
+                        conn0.setDoOutput(true);
+                        conn0.setRequestMethod("POST");
+
+                        if (postStage == 0) {
+                            if (postData != null) {
+                                try {
+                                    OutputStream os = conn0.getOutputStream();
+                                    os.write(postData);
+                                    os.close();
+                                } catch (IOException ex) {
+                                    closeConnection();
+                                    setError(11);
+                                    continue;
+                                }
+                            }
+                        } else if (postStage == 1 || postStage == 2 || postStage == 3) {
+
+                            OutputStream os = null;
+                            OutputStreamWriter bw = null;
+                            try {
+                                os = conn0.getOutputStream();
+                                connection.setRequestProperty("Content-Type",
+                                        "application/x-www-form-urlencoded");
+                                bw = new OutputStreamWriter(os);
+                                bw.write(formData, 0, formData.length());
+                                bw.flush();
+
+                            } catch (IOException ex) {
+                                closeConnection();
+
+                                setError(11);
+                                continue;
+                            } finally {
+                                if (bw != null) {
+                                    try {
+                                        bw.close();
+                                    } catch (IOException e) {
+
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (requestMethod == GET) {
+                        try {
+
+                            conn0.setRequestMethod("GET");
+
+                            conn0.connect();
+                        } catch (Exception e) {
+                            // 予期せぬ例外エラーも含めて捕捉
+                            closeConnection();
+                            setError(13);
+                            continue;
+                        }
+                    }
+
+                    requestStartTime = SystemClock.uptimeMillis();
+                    if (requestType == CACHE)
+                        cacheTime = requestStartTime;
+                    else
+                        networkTime = requestStartTime;
+
+                    try {
+                        inputStream = conn0.getInputStream();
+                    } catch (IOException ex) {
+                        closeConnection();
+
+                        setError(17);
+                        continue;
+                    }
+
+                    // レスポンスのコード
+                    responseCode = conn0.getResponseCode();
+                    if (responseCode != 200) {
+                        String message = String.format("%s %d", "net connect err: response code:", responseCode);
+                    }
+
+                    if (responseCode != 200) {
+                        closeConnection();
+                        setError(16);
+                        continue;
+                    }
+
+                    // content length
+                    contentLength = conn0.getContentLength();
+                    if (contentLength < 0) {
+                        String message = String.format("%s%d", "net connect err: illegal content-length:",
+                                contentLength);
+                    }
+                    if (contentLength < 0) {
+                        setError(5);
+                        continue;
+                    }
+
+                    buffer = null;
+                    if (contentLength > 0) {
+                        if (requestType == CACHE && cachedBuffer != null) {
+                            if (cachedBuffer.length < contentLength) {
+                                cachedBuffer = null;
+                                System.gc();
+                            }
+                            buffer = cachedBuffer;
+                        }
+                        if (buffer == null)
+                            buffer = new byte[contentLength];
+                    }
+
+                    errorCode = 0;
+                    bytesRead = 0;
+                    checksum = 0;
+                    state = STATUS_COMMUNICATE_NOW;
+
+                } else if (state == STATUS_COMMUNICATE_NOW) {
+                    // 受信処理
+                    int readSize = contentLength - bytesRead;
+                    if (readSize > BLOCK_SIZE)
+                        readSize = BLOCK_SIZE;
+                    boolean complete = false;
+                    if (contentLength == 0) {
+                        int ch = inputStream.read();
+                        if (ch == -1)
+                            complete = true;
+                    } else {
+                        int size = 0;
+                        size = inputStream.read(buffer, bytesRead, readSize);
+                        if (size == 0 && contentLength == bytesRead) {
+                            size = inputStream.read();
+                            if (size >= 0)
+                                throw new Exception("overflow readsize");
+                        }
+                        if (size < 0)
+                            complete = true;
+                        else {
+                            updateChecksum(buffer, bytesRead, size);
+                            bytesRead += size;
+                        }
+                    }
+
+                    if (complete) {
+                        /** 正常*/
+                        closeConnection();
+                        String message =
+                                String.format("%s type:%d] size:0x%s/%s%s", "download ok", requestType, Integer
+                                        .toHexString(bytesRead), Integer.toHexString(contentLength), ",checksum:0x"
+                                        + Integer.toHexString((checksum >> 8) & 0xFFFF));
+                        if (bytesRead != contentLength) {
+                            // リトライ
+                            --retryCount;
+                            boolean isRetry = (retryCount > 0);
+                            if (isRetry) {
+                                throw new Exception("different size");
+                            }
+                            state = STATUS_COMMUNICATE_INIT;
+                            message = String.format("%s[%d]", "net communicating: retry", retryCount);
+                        }
+                        state = STATUS_COMMUNICATE_END;
+                    }
+                }
+            } catch (Exception s) {
+                /** 例外発生時 */
+                closeConnection();
+                setError(20);
+                responseCode = 200;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                closeConnection();
+                state = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package jp.co.bririnix.android.connect.pointpurchase;
+
+final class ActivityTask
+  implements Runnable
+{
+  private PointPurchaseActivity activity;
+
+  ActivityTask(PointPurchaseActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+	  PointPurchaseActivity.access$1100(this.activity);
+  }
+}

@@ -1,0 +1,6 @@
+package jp.co.bririnix.android.connect.pointpurchase;
+
+enum ItemKind
+{
+  MANAGED, UNMANAGED;
+}
