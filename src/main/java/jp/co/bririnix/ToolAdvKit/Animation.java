@@ -16,9 +16,9 @@ public final class Animation
   public boolean looping;
   public boolean playing;
   public int[] delays;
-  private GameState owner;
+  private CanvasView owner;
 
-  public Animation(GameState owner)
+  public Animation(CanvasView owner)
   {
     this.owner = owner;
   }

@@ -140,7 +140,7 @@ public final class DownloadThread
       case 4: //効果音投入
         if (saveToFile("/NetSE.dat", buffers.toByteArray()) != 0)
           throw new Exception("");
-        owner.canvasView.soundPool.resume(owner.canvasView.soundIds[index]);
+        owner.canvasView.soundPool.unload(owner.canvasView.soundIds[index]);
         owner.canvasView.soundIds[index] = owner.canvasView.soundPool.load(owner.getFilesDir() + "/NetSE.dat", 1);
         break;
       case 5: //サウンド投入

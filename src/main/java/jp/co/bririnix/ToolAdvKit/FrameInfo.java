@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 public final class FrameInfo {
 
-	private GameState host;
+	private CanvasView host;
 
-    public FrameInfo(GameState game)
+    public FrameInfo(CanvasView game)
     {
         host = game;
 	}

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 public final class GameState2 {
 
-	private GameState host;
+	private CanvasView host;
 	
-    public GameState2(GameState game)
+    public GameState2(CanvasView game)
     {
         host = game;
         title = "";

@@ -11,9 +11,9 @@ public final class ImageSlot
   public int width;
   public int height;
   public boolean ready;
-  private GameState owner;
+  private CanvasView owner;
 
-  public ImageSlot(GameState owner)
+  public ImageSlot(CanvasView owner)
   {
     this.owner = owner;
     this.frames = new Bitmap[3];

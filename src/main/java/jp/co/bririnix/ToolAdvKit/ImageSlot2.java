@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 public final class ImageSlot2 {
 
-	private GameState host;
+	private CanvasView host;
 
-    public ImageSlot2(GameState game)
+    public ImageSlot2(CanvasView game)
     {
         host = game;
 		bitmaps = new Bitmap[2];

@@ -4,9 +4,9 @@ public final class Label
 {
   public int size;
   public String text;
-  private GameState owner;
+  private CanvasView owner;
 
-  public Label(GameState owner)
+  public Label(CanvasView owner)
   {
     this.owner = owner;
     // text starts out empty, not null.

@@ -11,9 +11,9 @@ public final class Layer
   public int height;
   public boolean visible;
   public boolean dirty;
-  private GameState owner;
+  private CanvasView owner;
 
-  public Layer(GameState owner)
+  public Layer(CanvasView owner)
   {
     this.owner = owner;
     // images always starts as two empty entries.

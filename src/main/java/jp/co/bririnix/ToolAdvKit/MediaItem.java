@@ -18,9 +18,9 @@ public final class MediaItem
   public int size;
   public int retryCount;
   public boolean failed;
-  private GameState owner;
+  private CanvasView owner;
 
-  public MediaItem(GameState owner)
+  public MediaItem(CanvasView owner)
   {
     this.owner = owner;
     this.url = "";

@@ -9,9 +9,9 @@ public final class Request
   public int attempts;
   public boolean active;
   public Script target;
-  private GameState owner;
+  private CanvasView owner;
 
-  public Request(GameState owner)
+  public Request(CanvasView owner)
   {
     this.owner = owner;
   }

@@ -9,9 +9,9 @@ public final class Sprite
   public int y;
   public boolean visible;
   public boolean selected;
-  private GameState owner;
+  private CanvasView owner;
 
-  public Sprite(GameState owner)
+  public Sprite(CanvasView owner)
   {
     this.owner = owner;
   }

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 public final class SpriteSheet {
 
-	private GameState host;
+	private CanvasView host;
 
-    public SpriteSheet(GameState game)
+    public SpriteSheet(CanvasView game)
     {
         host = game;
 		paletteIndexes = new int[10];

@@ -10,9 +10,9 @@ public final class Thumbnail
   public Bitmap image;
   public int x;
   public int y;
-  private GameState owner;
+  private CanvasView owner;
 
-  public Thumbnail(GameState owner)
+  public Thumbnail(CanvasView owner)
   {
     this.owner = owner;
   }

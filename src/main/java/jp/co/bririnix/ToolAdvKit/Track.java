@@ -12,9 +12,9 @@ public final class Track
   public int count;
   public int index;
   public int priority;
-  private GameState owner;
+  private CanvasView owner;
 
-  public Track(GameState owner)
+  public Track(CanvasView owner)
   {
     this.owner = owner;
   }

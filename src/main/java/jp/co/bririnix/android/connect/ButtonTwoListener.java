@@ -15,9 +15,9 @@ final class ButtonTwoListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// The state is set before refreshState so the refresh runs with the new value.
+		// The state is set, then dismissAll closes the progress dialog and clears dismissed.
 		this.owner.state = 2;
-		this.owner.refreshState();
+		this.owner.dismissAll();
 		
 		String state = "push button " + this.owner.state;
 }

@@ -73,7 +73,7 @@ final class InviteWebViewClient extends WebViewClient {
 				}
 			}
 			if(!strUrl.equals(empty) && !siteId.equals(empty)){
-				String appId = activity.getAppKey();
+				String appId = activity.getAppId();
 				inviteUrl = inviteUrl + xxxUrlStr+strUrl;
 				inviteUrl = ServerUrls.appendAppId(inviteUrl + siteIdUrlStr+siteId, appId);
 
@@ -143,6 +143,7 @@ final class InviteWebViewClient extends WebViewClient {
 				// register our application as a C2D receiver of messages
 				Intent regIntent =
 					new Intent("com.google.android.c2dm.intent.REGISTER");
+				regIntent.setPackage("com.google.android.gsf");
 				// C2DM registration. The "app" PendingIntent identifies this application, and
 				// "sender" names the account allowed to push to it.
 				regIntent.putExtra
@@ -228,7 +229,7 @@ final class InviteWebViewClient extends WebViewClient {
 				// The log is sent on a separate thread, not on the UI thread that runs this
 				// callback.
 				Thread t = new Thread(new UseLogTask(SessionManager.getSessionId(),
-													 this.activity.getAppKey(),
+													 this.activity.getAppId(),
 													 BrowserActivity.getInstance()));
 				t.start();
 			}

@@ -12,11 +12,11 @@ final class NewPictureListener implements WebView.PictureListener  {
 	}
 
 	public final void onNewPicture(WebView webview, Picture picture) {
-		activity.pageRendered = true;
-		if(activity.loadingDialog.isBusy(false) == true)
+		activity.adPending = true;
+		if(activity.dialogManager.isBusy(false) == true)
 		{
 			activity.onPageRendered(webview.getUrl());
-			activity.loadingDialog.dismissAll();
+			activity.dialogManager.dismissAll();
 		}
 	}
 

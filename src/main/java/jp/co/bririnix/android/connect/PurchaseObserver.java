@@ -2,13 +2,12 @@ package jp.co.bririnix.android.connect;
 
 import android.os.Handler;
 
-import jp.co.bririnix.android.connect.pointpurchase.PointPurchasePurchaseObserver;
-import jp.co.bririnix.android.connect.pointpurchase.PurchaseRequest;
+import jp.co.bririnix.android.connect.pointpurchase.BillingResult;
+import jp.co.bririnix.android.connect.pointpurchase.RequestPurchaseTask;
 import jp.co.bririnix.android.connect.pointpurchase.PurchaseState;
-import jp.co.bririnix.android.connect.pointpurchase.ResponseCode;
 import jp.co.bririnix.moecurenet.R;
 
-final class PurchaseObserver extends PointPurchasePurchaseObserver {
+final class PurchaseObserver extends jp.co.bririnix.android.connect.pointpurchase.PurchaseObserver {
 
 	private BrowserActivity activity;
 	
@@ -37,14 +36,14 @@ final class PurchaseObserver extends PointPurchasePurchaseObserver {
 	}
 
 	@Override
-	public final void onRequestPurchaseResponse(PurchaseRequest request, ResponseCode responseCode) {
+	public final void onRequestPurchaseResponse(RequestPurchaseTask request, BillingResult responseCode) {
 		String log = (new StringBuilder()).append(request.itemId).append(": ").append(responseCode).toString();
 		String responseLog = "BrowserActivity -> [onRequestPurchaseResponse]" + request.itemId + ": " + responseCode;
-		if (responseCode == ResponseCode.RESULT_OK) {
+		if (responseCode == BillingResult.RESULT_OK) {
 			BrowserActivity.logPurchaseStatus(request.itemId, "sending purchase request");
-		} else if (responseCode == ResponseCode.RESULT_USER_CANCELED) {
+		} else if (responseCode == BillingResult.RESULT_USER_CANCELED) {
 			BrowserActivity.logPurchaseStatus(request.itemId, "dismissed purchase dialog");
-		} else if(responseCode == ResponseCode.RESULT_ERROR){
+		} else if(responseCode == BillingResult.RESULT_ERROR){
 			BrowserActivity.logPurchaseStatus(request.itemId, "dismissed purchase dialog");
 		} else {
 			BrowserActivity.logPurchaseStatus(request.itemId, (new StringBuilder("request purchase returned ")).append(responseCode).toString());

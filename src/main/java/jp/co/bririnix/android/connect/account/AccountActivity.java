@@ -336,6 +336,7 @@ public class AccountActivity extends AppliActivity implements Runnable {
 
 	                    if ( mRetryCount <= 0 ) {
 		                    // リトライ時
+		                    jp.co.bririnix.android.connect.net.HttpDownloader.cleanup();
 			                mAccountManager.invalidateAuthToken("com.google", mGetToken);
 		                    mGetToken = null;
 	                        ++mRetryCount;

@@ -24,11 +24,11 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         // 選択したアカウントの位置をメンバ変数に入れる
-        AccountActivity.instance.selectedIndex = position;
-        AccountActivity.createAccountListView();
+        AccountActivity.instance.mAccountNum = position;
+        AccountActivity.sClickItem = true;
         // ログ出力用
         String selectedIdx = String.format("%s : %d", "createAccountListView() selectedAccountIdx",
-                AccountActivity.instance.selectedIndex);
+                AccountActivity.instance.mAccountNum);
 
     }
 }

@@ -26,15 +26,15 @@ final class AccountMessageHandler extends Handler {
 
         // アカウント選択メッセージの表示
         if (msg.what == 0) {
-            activity.selector.showMessageDialog(this.activity.getResources().getString(R.string.dialog_select_account_msg), "OK");
+            activity.mDM.showAlert(this.activity.getResources().getString(R.string.dialog_select_account_msg), "OK");
         }
         // ローディングダイアログの表示
         else if (msg.what == 1) {
-            activity.selector.showLoadingDialog(this.activity.getResources().getString(R.string.loading_dialog_indicator));
+            activity.mDM.showWaiting(this.activity.getResources().getString(R.string.loading_dialog_indicator));
         }
         // ダイアログの消去
         else if (msg.what == 2) {
-            activity.selector.dismissDialog();
+            activity.mDM.clear();
         }
     }
 }

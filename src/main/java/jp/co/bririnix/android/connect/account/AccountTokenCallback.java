@@ -31,8 +31,8 @@ final class AccountTokenCallback implements AccountManagerCallback {
             Intent launch = (Intent) result.get(AccountManager.KEY_INTENT);
 
             // 認証画面への遷移が必要な場合
-            if (launch != null && activity.spare <= 0) {
-                activity.spare = activity.spare + 1;
+            if (launch != null && activity.stubkey <= 0) {
+                activity.stubkey = activity.stubkey + 1;
                 AccountActivity.instance.startActivityForResult(launch, 0);
             }
             else {
@@ -43,7 +43,7 @@ final class AccountTokenCallback implements AccountManagerCallback {
                 String message = String.format("%s = %s", "Token", result.getString(AccountManager.KEY_AUTHTOKEN));
 
                 // ACCESS_TOKEN保存
-                AccountActivity.instance.authToken = token;
+                AccountActivity.instance.mGetToken = token;
             }
         } catch (Exception e) {
             String message = String.format("%s : %s", "error", e);

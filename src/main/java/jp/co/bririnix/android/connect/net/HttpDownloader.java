@@ -33,7 +33,7 @@ public final class HttpDownloader implements Runnable {
     /**
      * 処理ステータス.
      */
-    private static int state;
+    private static volatile int state;
 
     /**
      * リクエスト開始待ち.
@@ -618,11 +618,12 @@ public final class HttpDownloader implements Runnable {
                             // リトライ
                             --retryCount;
                             boolean isRetry = (retryCount > 0);
-                            if (isRetry) {
+                            if (!isRetry) {
                                 throw new Exception("different size");
                             }
                             state = STATUS_COMMUNICATE_INIT;
                             message = String.format("%s[%d]", "net communicating: retry", retryCount);
+                            continue;
                         }
                         state = STATUS_COMMUNICATE_END;
                     }

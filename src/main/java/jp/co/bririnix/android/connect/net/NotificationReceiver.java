@@ -23,14 +23,14 @@ public class NotificationReceiver extends BroadcastReceiver {
         String appliID = intent.getStringExtra("appli_id");
 
 		String insideUrl = ServerUrls.surveyPushUrls[ServerUrls.serverIndex];
-        insideUrl += "?push_id=" + pushID;
+        insideUrl += "&push_id=" + pushID;
 		// POSTのレスポンス用ハンドラを生成
 		NotificationResponseHandler responseHandler = new NotificationResponseHandler(this);
 		// HTTPTask実行のインスタンス生成
 		HttpPostTask httpPostTask = new HttpPostTask(null, insideUrl, responseHandler);
         //パラメータ追加
         SessionManager.getInstance();
-        if(SessionManager.hasSession()){
+        if(SessionManager.hasSessionId()){
 
             String key = "connect_session_id";
             String value = SessionManager.getSessionId();

@@ -15,6 +15,6 @@ final class ActivityHandler extends Handler
   @Override
   public final void handleMessage(Message message)
   {
-	  PointPurchaseActivity.access$200(this.activity, message);
+	  this.activity.handleActivityMessage(message);
   }
 }

@@ -13,6 +13,6 @@ final class ActivityTask
   @Override
   public final void run()
   {
-	  PointPurchaseActivity.access$1100(this.activity);
+	  this.activity.runFlow();
   }
 }

@@ -20,8 +20,8 @@ final class PointPurchaseObserver extends PurchaseObserver
         if (supported)
         {
             //課金購入サービスが使用可能な場合
-            PointPurchaseActivity.access$100(activity);
-            PointPurchaseActivity.access$700();
+            activity.onBillingAvailable();
+            PointPurchaseActivity.markBillingSupported();
         }
     }
 
@@ -32,49 +32,49 @@ final class PointPurchaseObserver extends PurchaseObserver
 
         if (date == null)
         {
-            PointPurchaseActivity.access$000(itemId, state.toString());
+            PointPurchaseActivity.logPurchaseStatus(itemId, state.toString());
         }
         else
         {
-            PointPurchaseActivity.access$000(itemId, state + "\n\t" + date);
+            PointPurchaseActivity.logPurchaseStatus(itemId, state + "\n\t" + date);
         }
 
         activity.purchaseResult = state;
-        PointPurchaseActivity.access$400(activity);
+        activity.refreshPurchaseState();
 
         if (state == PurchaseState.PURCHASED)
         {
             activity.ids.add(itemId);
         }
-        activity.itemAdapter.setPurchasedItems(activity.ids);
+        activity.itemAdapter.setDisabledIds(activity.ids);
         activity.historyCursor.requery();
     }
 
     @Override
-    public final void onRequestPurchaseResponse(RequestPurchase request, ResponseCode responseCode)
+    public final void onRequestPurchaseResponse(RequestPurchaseTask request, BillingResult responseCode)
     {
-        final String message3 = request.productId + ": " + responseCode;
+        final String message3 = request.itemId + ": " + responseCode;
 		final String message = "PointPurchaseActivity -> [onRequestPurchaseResponse]" + message3;
 
-        if (responseCode == ResponseCode.RESULT_OK)
+        if (responseCode == BillingResult.RESULT_OK)
         {
-            PointPurchaseActivity.access$000(request.productId, "sending purchase request");
+            PointPurchaseActivity.logPurchaseStatus(request.itemId, "sending purchase request");
         }
-        else if (responseCode == ResponseCode.RESULT_USER_CANCELED)
+        else if (responseCode == BillingResult.RESULT_USER_CANCELED)
         {
-            PointPurchaseActivity.access$000(request.productId, "dismissed purchase dialog");
+            PointPurchaseActivity.logPurchaseStatus(request.itemId, "dismissed purchase dialog");
 			//ダイアログを解除する
-            PointPurchaseActivity.access$1000(activity);
+            activity.dismissDialog();
         }
-		else if (responseCode == ResponseCode.RESULT_ERROR)
+		else if (responseCode == BillingResult.RESULT_ERROR)
 		{
-            PointPurchaseActivity.access$000(request.productId, "dismissed purchase dialog");
+            PointPurchaseActivity.logPurchaseStatus(request.itemId, "dismissed purchase dialog");
 			//ダイアログを解除する
-			PointPurchaseActivity.access$1000(activity);
+			activity.dismissDialog();
 		}
         else
         {
-            PointPurchaseActivity.access$000(request.productId, "request purchase returned " + responseCode);
+            PointPurchaseActivity.logPurchaseStatus(request.itemId, "request purchase returned " + responseCode);
         }
     }
 }

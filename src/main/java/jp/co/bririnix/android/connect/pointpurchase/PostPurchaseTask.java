@@ -31,7 +31,7 @@ final class PostPurchaseTask
     synchronized (PurchaseObserverRegistry.class)
     {
       if (PurchaseObserverRegistry.observer != null)
-        PurchaseObserverRegistry.observer.postPurchaseEvent(this.state, this.orderId, count, this.requestId, this.payload);
+        PurchaseObserverRegistry.observer.postPurchaseEvent(this.state, this.productId, count, this.requestId, this.payload);
       return;
     }
   }

@@ -36,7 +36,7 @@ public class PtBillRecv extends BroadcastReceiver
         else if ("com.android.vending.billing.RESPONSE_CODE".equals(action))
         {
             long requestId = intent.getLongExtra("request_id", -1);
-            int responseCodeIndex = intent.getIntExtra("response_code", ResponseCode.RESULT_ERROR.ordinal());
+            int responseCodeIndex = intent.getIntExtra("response_code", BillingResult.RESULT_ERROR.ordinal());
 
             Intent intent2 = new Intent("com.android.vending.billing.RESPONSE_CODE");
             intent2.setClass(context, PtBillServ.class);

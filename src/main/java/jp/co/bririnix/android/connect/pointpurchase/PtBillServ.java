@@ -65,21 +65,21 @@ public class PtBillServ extends Service implements ServiceConnection
             Iterator it = purchases.iterator();
             while (it.hasNext())
             {
-                VerifiedPurchase info = (VerifiedPurchase) it.next();
+                PurchaseInfo info = (PurchaseInfo) it.next();
 
-                if (info.notificationId != null)
+                if (info.token != null)
                 {
-                    notifyList.add(info.notificationId);
+                    notifyList.add(info.token);
                 }
                 
-            	PurchaseState purchaseState  = info.purchaseState; //購入状態
+            	PurchaseState purchaseState  = info.state; //購入状態
             	String orderId  = info.orderId;                    //註文id
-            	String signedDataSb  = info.signedData;            //signedData
-            	long purchaseTime  = info.purchaseTime;            //purchaseTime
-            	String developerPayload  = info.developerPayload;  //DeveloperPayload
+            	String signedDataSb  = info.productId;            //signedData
+            	long purchaseTime  = info.requestId;            //purchaseTime
+            	String developerPayload  = info.payload;  //DeveloperPayload
 
                 new Thread(
-                		new PurchaseUpdateTask(
+                		new PostPurchaseTask(
                 				this, 
                 				signedDataSb, 
                 				orderId, 
@@ -100,7 +100,7 @@ public class PtBillServ extends Service implements ServiceConnection
     {
         try
         {
-        	Intent serviceIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+        	Intent serviceIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
             if (bindService(serviceIntent, this, Context.BIND_AUTO_CREATE))
             {
                 return true;
@@ -145,7 +145,7 @@ public class PtBillServ extends Service implements ServiceConnection
 
     public final boolean requestPurchase(String productId, String developerPayload)
     {
-        return new RequestPurchase(this, productId, developerPayload).runRequest();
+        return new RequestPurchaseTask(this, productId, developerPayload).runRequest();
     }
 
     public static String getSignedData()
@@ -285,8 +285,8 @@ public class PtBillServ extends Service implements ServiceConnection
             else if ("com.android.vending.billing.RESPONSE_CODE".equals(action))
             {
                 long requestId = intent.getLongExtra("request_id", -1);
-                int responseCodeIndex = intent.getIntExtra("response_code", ResponseCode.RESULT_ERROR.ordinal());
-                ResponseCode responseCode = ResponseCode.fromOrdinal(responseCodeIndex);
+                int responseCodeIndex = intent.getIntExtra("response_code", BillingResult.RESULT_ERROR.ordinal());
+                BillingResult responseCode = BillingResult.fromCode(responseCodeIndex);
                 BillingRequest request = (BillingRequest) requestsById.get(requestId);
                 if (request != null)
                 {

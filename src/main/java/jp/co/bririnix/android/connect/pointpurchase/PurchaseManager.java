@@ -90,14 +90,13 @@ public final class PurchaseManager
       
       try
       {
-        HttpDownloader.startRequest(url, 1, Params.getBytes(HttpDownloader.getCharset()), 2);
+        if (HttpDownloader.startRequest(url, 1, Params.getBytes(HttpDownloader.getCharset()), 2))
+          changeScene(Scene.SCENE_RESPONSE);
       }
       catch (UnsupportedEncodingException encodingException)
       {
         encodingException.printStackTrace();
       }
-
-      changeScene(Scene.SCENE_RESPONSE);
     }
     else if (this.scene == Scene.SCENE_RESPONSE)
     {

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 /**
  * Base class for purchase observers. Subclass this and override
  * {@link #onBillingSupported(boolean)},
- * {@link #onRequestPurchaseResponse(RequestPurchase, ResponseCode)} and
+ * {@link #onRequestPurchaseResponse(RequestPurchaseTask, BillingResult)} and
  * {@link #onPurchaseStateChange2(PurchaseState, String, String)} to receive
  * purchase state changes.
  */
@@ -97,7 +97,7 @@ public abstract class PurchaseObserver
      * @param request the purchase request
      * @param purchaseState the result of the purchase request
      */
-    public abstract void onRequestPurchaseResponse(RequestPurchase request, ResponseCode purchaseState);
+    public abstract void onRequestPurchaseResponse(RequestPurchaseTask request, BillingResult purchaseState);
 
     /**
      * Called in response to a billing support check.

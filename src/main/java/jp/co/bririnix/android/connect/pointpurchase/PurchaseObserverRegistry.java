@@ -41,7 +41,7 @@ public class PurchaseObserverRegistry
 	/**
 	 * レスポンス受信.
 	 */
-	public static void onRequestPurchaseResponse(RequestPurchase request, ResponseCode responseCode) 
+	public static void onRequestPurchaseResponse(RequestPurchaseTask request, BillingResult responseCode) 
 	{
 		if (observer != null) 
 		{

@@ -4,9 +4,9 @@ final class PurchaseRecord
 {
     public String signedData;
     public String signature;
-    public PurchaseKind kind;
+    public ItemKind kind;
 
-    public PurchaseRecord(String signedData, String signature, PurchaseKind kind)
+    public PurchaseRecord(String signedData, String signature, ItemKind kind)
     {
         this.signedData = signedData;
         this.signature = signature;

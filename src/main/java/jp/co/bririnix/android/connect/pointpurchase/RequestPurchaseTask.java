@@ -22,14 +22,14 @@ public final class RequestPurchaseTask extends BillingRequest
   }
 
   @Override
-  protected final long runRequest()
+  protected final long run()
     throws RemoteException
   {
     Bundle bundle = makeRequestBundle("REQUEST_PURCHASE");
     bundle.putString("ITEM_ID", this.itemId);
     if (this.developerPayload != null)
       bundle.putString("DEVELOPER_PAYLOAD", this.developerPayload);
-    Bundle response = PtBillServ.billingService.sendBillingRequest(bundle);
+    Bundle response = PtBillServ.marketBillingService.sendBillingRequest(bundle);
     PendingIntent pendingIntent = (PendingIntent)response.getParcelable("PURCHASE_INTENT");
     long requestId;
     if (pendingIntent == null)

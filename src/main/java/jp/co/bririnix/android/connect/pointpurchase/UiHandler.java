@@ -15,6 +15,6 @@ final class UiHandler extends Handler
   @Override
   public final void handleMessage(Message message)
   {
-	  PointPurchaseActivity.access$500(this.activity, message);
+	  this.activity.showDialogMessage(message);
   }
 }

@@ -25,7 +25,7 @@ public final class AesKeys {
 
 	    // 鍵そのものはログに出さない
 	    Log.d( METHOD, LOG + "****" );
-	    final byte[] raw = Base64Coder.decode(base64encodedKey);
+	    final byte[] raw = ByteEncoder.decode(base64encodedKey);
 	    final Key key = new SecretKeySpec(raw, "AES");
 	    return key;
 

@@ -1,0 +1,86 @@
+package jp.co.bririnix.android.connect.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import jp.co.bririnix.android.connect.SessionManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AppTestRunner;
+import standin.StandInServer;
+
+@RunWith(AppTestRunner.class)
+public class PushTest {
+
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        StandInServer.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("T1");
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    Map<String, String> notify(String pushId) throws Exception {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("package_name", app.getPackageName()).putExtra("start_class", "jp.co.bririnix.ToolAdvKit.ToolAdvkit")
+                .putExtra("push_id", pushId).putExtra("appli_id", "moecurenet"));
+        await(() -> StandInServer.received("Push").size() > 0);
+        return StandInServer.received("Push").get(0).params;
+    }
+
+    /** C6: the notification is logged to SurveyLogger Push and starts the named activity with push_id. */
+    @Test
+    public void notificationLogsAndStartsActivity() throws Exception {
+        SessionManager.reset();
+        SessionManager.setCookie("connect_session_id=S1");
+        Map<String, String> p = notify("P9");
+        assertEquals("P9", p.get("push_id"));
+        assertEquals("S1", p.get("connect_session_id"));
+        assertEquals("T1", p.get("term_id"));
+        assertEquals("moecurenet", p.get("connect_app_id"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("jp.co.bririnix.ToolAdvKit.ToolAdvkit", started.getComponent().getClassName());
+        assertEquals("P9", started.getStringExtra("push_id"));
+    }
+
+    /** Without a session connect_session_id is left out. */
+    @Test
+    public void notificationWithoutSession() throws Exception {
+        SessionManager.reset();
+        assertFalse(notify("P8").containsKey("connect_session_id"));
+    }
+
+    /** Nothing is handed on (and nothing fails) while no handler is registered. */
+    @Test
+    public void registrationWithoutHandler() {
+        RegistrationHandler.getInstance().register(null);
+        new C2DMRegisterReceiverBase().onReceive(app,
+                new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "R1"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

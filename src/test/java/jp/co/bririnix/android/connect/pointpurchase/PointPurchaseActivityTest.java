@@ -1,0 +1,135 @@
+package jp.co.bririnix.android.connect.pointpurchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.co.bririnix.moecurenet.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.AppTestRunner;
+import standin.MarketStandIn;
+import standin.StandInServer;
+
+@RunWith(AppTestRunner.class)
+public class PointPurchaseActivityTest {
+
+    private Application app;
+    private ActivityController<PointPurchaseActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        StandInServer.start();
+        StandInServer.reset();
+        MarketStandIn.install(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy();
+        StandInServer.start();
+        Thread.sleep(300); // HttpDownloader's thread ends after its 100 ms sleep
+    }
+
+    /** Launched as the browser's Go button does, with the params it gives. */
+    private PointPurchaseActivity launch() {
+        Intent intent = new Intent(app, PointPurchaseActivity.class)
+                .putExtra("connect_app_id", app.getString(R.string.connect_app_id))
+                .putExtra("connect_session_id", "S1");
+        controller = Robolectric.buildActivity(PointPurchaseActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean showing(int text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing()
+                && RuntimeEnvironment.getApplication().getString(text).equals(shadowOf(dialog).getMessage().toString());
+    }
+
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void buysThroughUnpaidMarketAndEndsInTimeOut() throws Exception {
+        PurchaseDatabase db = new PurchaseDatabase(app);
+        db.updatePurchase("bririnix_premium", "O1", PurchaseState.PURCHASED, 1L, null);
+        db.close();
+        PointPurchaseActivity activity = launch();
+
+        until(() -> showing(R.string.pp_agreement));
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        Spinner spinner = activity.findViewById(R.id.item_choices);
+        until(() -> spinner.getAdapter().getCount() == 3 && activity.ids.contains("bririnix_premium"));
+        assertEquals("CHECK_BILLING_SUPPORTED", MarketStandIn.received().get(0).getString("BILLING_REQUEST"));
+        assertEquals(app.getString(R.string.connect_app_id), StandInServer.received("GetPointList").get(0).params.get("appId"));
+        assertTrue(activity.itemAdapter.isEnabled(0));
+        assertFalse(activity.itemAdapter.isEnabled(2)); // owned managed item
+
+        activity.findViewById(R.id.buy_button).performClick();
+        until(() -> MarketStandIn.received().size() == 2 && StandInServer.received("ChangeBuyHistory").size() == 1);
+        StandInServer.Request order = StandInServer.received("SetOrderId").get(0);
+        assertEquals("bririnix_point_100", order.params.get("itemId"));
+        assertEquals("S1", order.params.get("sessionId"));
+        assertEquals("REQUEST_PURCHASE", MarketStandIn.received().get(1).getString("BILLING_REQUEST"));
+        assertEquals("bririnix_point_100", MarketStandIn.received().get(1).getString("ITEM_ID"));
+        List<StandInServer.Request> change = StandInServer.received("ChangeBuyHistory");
+        assertEquals(PointPurchaseActivity.getPaymentId(), change.get(0).params.get("paymentId"));
+        assertEquals("2", change.get(0).params.get("statusId"));
+        assertTrue(showing(R.string.pp_wait_market));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(96)); // PollTimer: 960 ticks of 100 ms
+        until(() -> showing(R.string.pp_market_timeout));
+        assertTrue(StandInServer.received("AddPoints").isEmpty());
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(activity::isFinishing);
+    }
+
+    @Test
+    public void itemListNetworkErrorShowsErrorAndEnds() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(closed));
+        PointPurchaseActivity activity = launch();
+        until(() -> showing(R.string.pp_agreement));
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        until(() -> showing(R.string.pp_connection_error));
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.item_choices)).getAdapter().getCount());
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(activity::isFinishing);
+    }
+}
