@@ -20,9 +20,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -33,6 +35,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +83,8 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        createSurfaces(activity.getWindow().getDecorView());
+        List<HostSurface> surfaces = new ArrayList<>();
+        createSurfaces(activity.getWindow().getDecorView(), surfaces);
 
         long seconds = Long.parseLong(System.getProperty("start.seconds", "3"));
         for (long i = 0; i < seconds * 10; i++) {
@@ -115,24 +119,101 @@ public class Start {
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas window = new Canvas(bitmap);
+        root.draw(window);
+        int[] at = new int[2];
+        for (HostSurface surface : surfaces) {
+            surface.view.getLocationInWindow(at);
+            window.drawBitmap(surface.bitmap, at[0], at[1], null);
+        }
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== window written to target/start.png (" + width + "x" + height + ")");
     }
 
-    /** Android makes a SurfaceView's surface once it is laid out; Robolectric does not, so the host does. */
-    private static void createSurfaces(View view) {
+    /** Android gives a SurfaceView a surface once it is laid out; Robolectric does not, so the host does. */
+    private static void createSurfaces(View view, List<HostSurface> surfaces) {
         if (view instanceof SurfaceView) {
-            SurfaceView surface = (SurfaceView) view;
-            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-                callback.surfaceCreated(surface.getHolder());
+            HostSurface surface = new HostSurface((SurfaceView) view);
+            surfaces.add(surface);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(surface);
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                createSurfaces(((ViewGroup) view).getChildAt(i));
+                createSurfaces(((ViewGroup) view).getChildAt(i), surfaces);
             }
+        }
+    }
+
+    /** The display's surface of one SurfaceView: a bitmap of the view's size, drawn into the PNG. */
+    private static final class HostSurface implements SurfaceHolder {
+        final SurfaceView view;
+        final Bitmap bitmap;
+
+        HostSurface(SurfaceView view) {
+            this.view = view;
+            this.bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        }
+
+        @Override
+        public Canvas lockCanvas() {
+            return new Canvas(bitmap);
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            return lockCanvas();
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+        }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
+
+        @Override
+        public Surface getSurface() {
+            return view.getHolder().getSurface();
+        }
+
+        @Override
+        public void addCallback(Callback callback) {
+            view.getHolder().addCallback(callback);
+        }
+
+        @Override
+        public void removeCallback(Callback callback) {
+            view.getHolder().removeCallback(callback);
+        }
+
+        @Override
+        public boolean isCreating() {
+            return false;
+        }
+
+        @Override
+        public void setType(int type) {
+        }
+
+        @Override
+        public void setFixedSize(int width, int height) {
+        }
+
+        @Override
+        public void setSizeFromLayout() {
+        }
+
+        @Override
+        public void setFormat(int format) {
+        }
+
+        @Override
+        public void setKeepScreenOn(boolean screenOn) {
         }
     }
 

@@ -82,7 +82,6 @@ public final class CanvasView
       this.mediaItems[i] = new MediaItem(this);
     this.soundPool = new SoundPool(SOUND_COUNT, AudioManager.STREAM_MUSIC, 0);
     this.buffer = new CanvasBuffer(SCREEN_WIDTH, SCREEN_HEIGHT);
-    this.renderer = new SurfaceRenderer(getHolder());
     getHolder().addCallback(this);
   }
 
@@ -210,6 +209,7 @@ public final class CanvasView
   @Override
   public void surfaceCreated(SurfaceHolder holder)
   {
+    this.renderer = new SurfaceRenderer(holder);
     if (!this.running)
     {
       this.running = true;
