@@ -124,6 +124,7 @@ public class ToolAdvkitTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.caption_inputnum_a) + 4 + a.getString(R.string.caption_inputnum_b),
                 a.captionView.getText().toString());
+        assertEquals("Enter up to 4 characters", a.captionView.getText().toString());
         assertEquals("ab", a.inputField.getText().toString());
         assertEquals(View.VISIBLE, a.decideButton.getVisibility());
         assertEquals(View.GONE, a.canvasView.getVisibility());

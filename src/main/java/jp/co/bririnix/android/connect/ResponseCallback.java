@@ -43,9 +43,8 @@ final class ResponseCallback extends ResponseHandler2 {
 			e.printStackTrace();
 		}
 				
+		this.owner.pending = true;
 		// This runs even when decoding or parsing failed, with parsedItems left unchanged.
 		BrowserActivity.onResponseReceived(this.owner.browser);
-
-		this.owner.pending = true;
 	}
 }

@@ -279,6 +279,7 @@ public class BrowserActivityTest {
 			assertEquals(View.GONE, activity.findViewById(R.id.footer_button_4).getVisibility());
 		}
 		View row = activity.findViewById(R.id.footer);
+		assertEquals(View.VISIBLE, row.getVisibility()); // as soon as the reply is in, before any further page
 		client.shouldOverrideUrlLoading(web, "http://portal.example/index.php?branchId=Mail");
 		render();
 		assertEquals(View.VISIBLE, row.getVisibility());

@@ -367,6 +367,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
             }
             break;
         case PURCHASE_CONNECT_START_GOOGLESETTLE:
+            PtBillServ.reset();
             this.purchaseResult = null;
             this.pollTimer.arm();
             showDialogThen(DialogId.WAIT_GOOGLE_PURCHASE, FlowState.PURCHASE_CONNECT_WAIT_GOOGLESETTLE);
@@ -392,6 +393,10 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
             if (HttpDownloader.getState() == HttpDownloader.STATUS_COMMUNICATE_END)
             {
                 boolean ok = "OK".equals(response().getString("respondFlag"));
+                if (ok && PtBillServ.getNotificationCount() > 0)
+                {
+                    this.billServ.confirmNotifications();
+                }
                 showDialogThen(ok ? DialogId.POINTADD_CONNECT_RESULT : DialogId.POINTADD_ERROR_DATA, FlowState.PURCHASE_END_WAIT_DIALOG);
             }
             else if (HttpDownloader.getState() == HttpDownloader.STATUS_COMMUNICATE_ERR)

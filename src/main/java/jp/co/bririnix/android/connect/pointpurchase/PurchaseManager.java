@@ -57,6 +57,7 @@ public final class PurchaseManager
     this.active = true;
     HttpDownloader.cleanup();
     changeScene(Scene.SCENE_MAIN);
+    this.scene = Scene.SCENE_MAIN;
   }
 
   public final boolean isActive()

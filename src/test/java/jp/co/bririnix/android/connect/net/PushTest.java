@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -75,12 +79,25 @@ public class PushTest {
         assertFalse(notify("P8").containsKey("connect_session_id"));
     }
 
-    /** Nothing is handed on (and nothing fails) while no handler is registered. */
+    /** Once the handler is taken away, a registration id is handed on to nobody (and nothing fails). */
     @Test
     public void registrationWithoutHandler() {
+        List<Object> got = new ArrayList<>();
+        RegistrationHandler.getInstance().register(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                got.add(msg.obj);
+            }
+        });
+        receiveRegistration("R1");
         RegistrationHandler.getInstance().register(null);
+        receiveRegistration("R2");
+        assertEquals(List.of("R1"), got);
+    }
+
+    void receiveRegistration(String id) {
         new C2DMRegisterReceiverBase().onReceive(app,
-                new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "R1"));
+                new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -53,7 +53,7 @@ public class BillingMessagesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<Bundle> received(String method) {
+    static List<Bundle> received(String method) {
         List<Bundle> found = new ArrayList<>();
         for (Bundle request : MarketStandIn.received()) {
             if (method.equals(request.getString("BILLING_REQUEST"))) {

@@ -1,13 +1,16 @@
 package jp.co.bririnix.android.connect.pointpurchase;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -52,8 +55,12 @@ public class PointPurchaseActivityTest {
         Thread.sleep(300); // HttpDownloader's thread ends after its 100 ms sleep
     }
 
-    /** Launched as the browser's Go button does, with the params it gives. */
-    private PointPurchaseActivity launch() {
+    /** Launched as the browser's Go button does, with the params it gives; a screen before it is closed first. */
+    private PointPurchaseActivity launch() throws InterruptedException {
+        if (controller != null) {
+            controller.destroy();
+            Thread.sleep(300); // HttpDownloader's thread ends after its 100 ms sleep
+        }
         Intent intent = new Intent(app, PointPurchaseActivity.class)
                 .putExtra("connect_app_id", app.getString(R.string.connect_app_id))
                 .putExtra("connect_session_id", "S1");
@@ -80,40 +87,61 @@ public class PointPurchaseActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The market's IN_APP_NOTIFY goes to PtBillRecv; the service it asks for is started as the host would. */
+    private void notifyPurchase(String notificationId, int startId) {
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").putExtra("notification_id", notificationId));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(PtBillServ.class, shadowOf(app).getNextStartedService()).create().startCommand(0, startId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Two purchases in one run: each asks for its purchase information and reports its own status. */
     @Test
     public void buysThroughUnpaidMarketAndEndsInTimeOut() throws Exception {
         PurchaseDatabase db = new PurchaseDatabase(app);
         db.updatePurchase("bririnix_premium", "O1", PurchaseState.PURCHASED, 1L, null);
         db.close();
-        PointPurchaseActivity activity = launch();
+        for (int n = 1; n <= 2; n++) {
+            PointPurchaseActivity activity = launch();
 
-        until(() -> showing(R.string.pp_agreement));
-        press(AlertDialog.BUTTON_POSITIVE);
+            until(() -> showing(R.string.pp_agreement));
+            press(AlertDialog.BUTTON_POSITIVE);
 
-        Spinner spinner = activity.findViewById(R.id.item_choices);
-        until(() -> spinner.getAdapter().getCount() == 3 && activity.ids.contains("bririnix_premium"));
-        assertEquals("CHECK_BILLING_SUPPORTED", MarketStandIn.received().get(0).getString("BILLING_REQUEST"));
-        assertEquals(app.getString(R.string.connect_app_id), StandInServer.received("GetPointList").get(0).params.get("appId"));
-        assertTrue(activity.itemAdapter.isEnabled(0));
-        assertFalse(activity.itemAdapter.isEnabled(2)); // owned managed item
+            Spinner spinner = activity.findViewById(R.id.item_choices);
+            until(() -> spinner.getAdapter().getCount() == 3 && activity.ids.contains("bririnix_premium"));
+            assertEquals(n, BillingMessagesTest.received("CHECK_BILLING_SUPPORTED").size());
+            assertEquals(app.getString(R.string.connect_app_id), StandInServer.received("GetPointList").get(0).params.get("appId"));
+            assertTrue(activity.itemAdapter.isEnabled(0));
+            assertFalse(activity.itemAdapter.isEnabled(2)); // owned managed item
 
-        activity.findViewById(R.id.buy_button).performClick();
-        until(() -> MarketStandIn.received().size() == 2 && StandInServer.received("ChangeBuyHistory").size() == 1);
-        StandInServer.Request order = StandInServer.received("SetOrderId").get(0);
-        assertEquals("bririnix_point_100", order.params.get("itemId"));
-        assertEquals("S1", order.params.get("sessionId"));
-        assertEquals("REQUEST_PURCHASE", MarketStandIn.received().get(1).getString("BILLING_REQUEST"));
-        assertEquals("bririnix_point_100", MarketStandIn.received().get(1).getString("ITEM_ID"));
-        List<StandInServer.Request> change = StandInServer.received("ChangeBuyHistory");
-        assertEquals(PointPurchaseActivity.getPaymentId(), change.get(0).params.get("paymentId"));
-        assertEquals("2", change.get(0).params.get("statusId"));
-        assertTrue(showing(R.string.pp_wait_market));
+            activity.findViewById(R.id.buy_button).performClick();
+            final int purchases = n;
+            until(() -> BillingMessagesTest.received("REQUEST_PURCHASE").size() == purchases
+                    && StandInServer.received("ChangeBuyHistory").size() == purchases
+                    && !activity.getPurchaseManager().isActive()); // its reply taken before the next screen
+            StandInServer.Request order = StandInServer.received("SetOrderId").get(n - 1);
+            assertEquals("bririnix_point_100", order.params.get("itemId"));
+            assertEquals("S1", order.params.get("sessionId"));
+            assertEquals("bririnix_point_100", BillingMessagesTest.received("REQUEST_PURCHASE").get(n - 1).getString("ITEM_ID"));
+            List<StandInServer.Request> change = StandInServer.received("ChangeBuyHistory");
+            assertEquals(PointPurchaseActivity.getPaymentId(), change.get(n - 1).params.get("paymentId"));
+            assertEquals("2", change.get(n - 1).params.get("statusId"));
+            assertTrue(showing(R.string.pp_wait_market));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(96)); // PollTimer: 960 ticks of 100 ms
-        until(() -> showing(R.string.pp_market_timeout));
-        assertTrue(StandInServer.received("AddPoints").isEmpty());
-        press(AlertDialog.BUTTON_POSITIVE);
-        until(activity::isFinishing);
+            notifyPurchase("N" + n, n);
+            List<Bundle> asked = BillingMessagesTest.received("GET_PURCHASE_INFORMATION");
+            assertEquals(n, asked.size());
+            assertArrayEquals(new String[] {"N" + n}, asked.get(n - 1).getStringArray("NOTIFY_IDS"));
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(96)); // PollTimer: 960 ticks of 100 ms
+            until(() -> showing(R.string.pp_market_timeout));
+            assertTrue(StandInServer.received("AddPoints").isEmpty());
+            press(AlertDialog.BUTTON_POSITIVE);
+            until(activity::isFinishing);
+        }
+        assertNotEquals(StandInServer.received("ChangeBuyHistory").get(0).params.get("paymentId"),
+                StandInServer.received("ChangeBuyHistory").get(1).params.get("paymentId"));
     }
 
     @Test
