@@ -45,11 +45,15 @@ public class BillingMessagesTest {
 
     /** The market's broadcast goes to PtBillRecv; the service it asks for is started as the host would. */
     private void broadcast(Intent intent) {
+        deliver(app, intent, ++startId);
+    }
+
+    static void deliver(Application app, Intent intent, int startId) {
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(PtBillServ.class, started).create().startCommand(0, ++startId);
+        Robolectric.buildService(PtBillServ.class, started).create().startCommand(0, startId);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

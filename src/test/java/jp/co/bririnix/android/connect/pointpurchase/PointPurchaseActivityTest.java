@@ -50,16 +50,19 @@ public class PointPurchaseActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.destroy();
+        closeScreen();
         StandInServer.start();
+    }
+
+    private void closeScreen() throws InterruptedException {
+        controller.destroy();
         Thread.sleep(300); // HttpDownloader's thread ends after its 100 ms sleep
     }
 
     /** Launched as the browser's Go button does, with the params it gives; a screen before it is closed first. */
     private PointPurchaseActivity launch() throws InterruptedException {
         if (controller != null) {
-            controller.destroy();
-            Thread.sleep(300); // HttpDownloader's thread ends after its 100 ms sleep
+            closeScreen();
         }
         Intent intent = new Intent(app, PointPurchaseActivity.class)
                 .putExtra("connect_app_id", app.getString(R.string.connect_app_id))
@@ -84,15 +87,6 @@ public class PointPurchaseActivityTest {
 
     private static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The market's IN_APP_NOTIFY goes to PtBillRecv; the service it asks for is started as the host would. */
-    private void notifyPurchase(String notificationId, int startId) {
-        shadowOf(app).clearStartedServices();
-        app.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").putExtra("notification_id", notificationId));
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(PtBillServ.class, shadowOf(app).getNextStartedService()).create().startCommand(0, startId);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -129,7 +123,8 @@ public class PointPurchaseActivityTest {
             assertEquals("2", change.get(n - 1).params.get("statusId"));
             assertTrue(showing(R.string.pp_wait_market));
 
-            notifyPurchase("N" + n, n);
+            BillingMessagesTest.deliver(app, new Intent("com.android.vending.billing.IN_APP_NOTIFY")
+                    .putExtra("notification_id", "N" + n), n);
             List<Bundle> asked = BillingMessagesTest.received("GET_PURCHASE_INFORMATION");
             assertEquals(n, asked.size());
             assertArrayEquals(new String[] {"N" + n}, asked.get(n - 1).getStringArray("NOTIFY_IDS"));
