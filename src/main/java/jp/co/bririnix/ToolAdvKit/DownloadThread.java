@@ -60,7 +60,7 @@ public final class DownloadThread
         connection.setRequestMethod("POST");
       else
         connection.setRequestMethod("GET");
-      connection.setDoOutput(true);
+      connection.setDoOutput(usePost);
       if (usePost)
       {
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -238,7 +238,7 @@ public final class DownloadThread
       connection = (HttpURLConnection)new URL(url).openConnection();
       connection.setConnectTimeout(30000);
       connection.setRequestMethod("GET");
-      connection.setDoOutput(true);
+      connection.setDoOutput(false);
       connection.connect();
 
       if (connection.getResponseCode() != 200)

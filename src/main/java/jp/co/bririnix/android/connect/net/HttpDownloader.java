@@ -18,7 +18,7 @@ public final class HttpDownloader implements Runnable {
     /**
      * スレッド停止用.
      */
-    private static boolean stopped;
+    private static volatile boolean stopped;
 
     /**
      * コンテンツ長.
@@ -566,7 +566,7 @@ public final class HttpDownloader implements Runnable {
                     buffer = null;
                     if (contentLength > 0) {
                         if (requestType == CACHE && cachedBuffer != null) {
-                            if (cachedBuffer.length < contentLength) {
+                            if (cachedBuffer.length != contentLength) {
                                 cachedBuffer = null;
                                 System.gc();
                             }

@@ -68,7 +68,7 @@ public final class JsonWrapper {
     public final String getArrayString(final String name, final int position, final String key) {
         JSONObject obj = null;
         try {
-            obj = json.getJSONArray(name).getJSONObject(position);
+            obj = json != null ? json.getJSONArray(name).getJSONObject(position) : null;
         } catch (JSONException e) {
             obj = null;
         }
@@ -102,7 +102,7 @@ public final class JsonWrapper {
     public final JSONObject getObject(final String name) {
         JSONObject ret = null;
         try {
-            ret = json.getJSONObject(name);
+            ret = json != null ? json.getJSONObject(name) : null;
         } catch (JSONException e) {
             ret = null;
         }

@@ -1,6 +1,7 @@
 package jp.co.bririnix.android.connect.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -40,8 +41,12 @@ public class HttpDownloaderTest {
     }
 
     static int fetch(String url, int method, byte[] post) throws InterruptedException {
+        return fetch(url, method, post, HttpDownloader.NET);
+    }
+
+    static int fetch(String url, int method, byte[] post, int type) throws InterruptedException {
         HttpDownloader.cleanup();
-        assertTrue(HttpDownloader.startRequest(url, method, post, HttpDownloader.NET));
+        assertTrue(HttpDownloader.startRequest(url, method, post, type));
         for (int i = 0; i < 300; i++) {
             int state = HttpDownloader.getState();
             if (state == HttpDownloader.STATUS_COMMUNICATE_END || state == HttpDownloader.STATUS_COMMUNICATE_ERR) {
@@ -58,6 +63,26 @@ public class HttpDownloaderTest {
         StandInServer.serve("/data.txt", "hello".getBytes(StandardCharsets.UTF_8));
         assertEquals(HttpDownloader.STATUS_COMMUNICATE_END, fetch(URL, HttpDownloader.GET, null));
         assertEquals("hello", HttpDownloader.getResponseText());
+    }
+
+    /** A cache-type reply shorter than the one before it is read without the old one's tail. */
+    @Test
+    public void shorterCacheReplyKeepsNoOldBytes() throws Exception {
+        StandInServer.serve("/long.txt", "abcdefghij".getBytes(StandardCharsets.UTF_8));
+        StandInServer.serve("/short.txt", "xy".getBytes(StandardCharsets.UTF_8));
+        fetch("http://portal.example/long.txt", HttpDownloader.GET, null, HttpDownloader.CACHE);
+        assertEquals(HttpDownloader.STATUS_COMMUNICATE_END,
+                fetch("http://portal.example/short.txt", HttpDownloader.GET, null, HttpDownloader.CACHE));
+        assertEquals("xy", HttpDownloader.getResponseText());
+    }
+
+    /** A reply that is no JSON object, or no reply parsed yet, gives null instead of throwing. */
+    @Test
+    public void unparsedJsonGivesNull() {
+        for (JsonWrapper json : new JsonWrapper[] { new JsonWrapper("<html>"), new JsonWrapper() }) {
+            assertNull(json.getArrayString("items", 0, "url"));
+            assertNull(json.getObject("items"));
+        }
     }
 
     /** A refused connection: 13 for a GET, 11 for a POST; a 404 reply: 17. */
