@@ -47,7 +47,7 @@ public final class CanvasView
   public boolean cancelled;
   public MediaItem[][] slots = new MediaItem[TRACK_COUNT][SLOT_COUNT];
   public int currentTrack;
-  public int currentItem;
+  public int valueIndex;
   public String[] stringValues = new String[VALUE_COUNT];
   public int[] intValues = new int[VALUE_COUNT];
   // 0 BGM, 1 unused, 2 voice
@@ -139,7 +139,7 @@ public final class CanvasView
     return null;
   }
 
-  public final void prepareMediaItem(int position)
+  public final void clearMediaItem(int position)
   {
     this.mediaItems[position].bitmap = null;
     this.mediaItems[position].sheet = null;

@@ -74,7 +74,7 @@ public final class DownloadThread
       connection.connect();
 
       // Only status 200 counts as success; any other code, even another 2xx, fails the download.
-      if (connection.getResponseCode() != 200)
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
         throw new Exception(connection.getResponseMessage());
 
       source = connection.getInputStream();
@@ -157,11 +157,11 @@ public final class DownloadThread
         break;
       case 6: //文字投入
     	  // Bytes are decoded with the platform default charset.
-    	  owner.canvasView.stringValues[owner.canvasView.currentItem] = new String(buffers.toByteArray(), 0, buffers.size());
+    	  owner.canvasView.stringValues[owner.canvasView.valueIndex] = new String(buffers.toByteArray(), 0, buffers.size());
         break;
       case 7: //数値投入
     	  // A body that is not a decimal integer stores 0.
-    	  owner.canvasView.intValues[owner.canvasView.currentItem] = parseIntOrZero(new String(buffers.toByteArray(), 0, buffers.size()));
+    	  owner.canvasView.intValues[owner.canvasView.valueIndex] = parseIntOrZero(new String(buffers.toByteArray(), 0, buffers.size()));
         break;
       default:
         break;
@@ -223,15 +223,15 @@ public final class DownloadThread
   }
 
   /**
-   * Fetches the queued media item at position. size selects the kind as in downloadResource, but
+   * Fetches the queued media item at position. kind is as in downloadResource, but
    * kinds 3 to 5 are only saved to per-position files, e.g. NetBSE4.dat for position 4. Returns 0
    * on success and -1 on failure.
    */
-  private int downloadAsset(int position, String url, int size)
+  private int downloadAsset(int position, String url, int kind)
   {
     byte[] buffer = new byte[1024];
 
-    InputStream target = null;
+    InputStream source = null;
     HttpURLConnection connection = null;
     DataInputStream dataInput = null;
     try {
@@ -241,44 +241,44 @@ public final class DownloadThread
       connection.setDoOutput(false);
       connection.connect();
 
-      if (connection.getResponseCode() != 200)
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
         throw new Exception(connection.getResponseMessage());
 
-      target = connection.getInputStream();
+      source = connection.getInputStream();
 
       ByteArrayOutputStream buffers = new ByteArrayOutputStream();
 
       int received;
-      while ((received = target.read(buffer)) >= 0) {
+      while ((received = source.read(buffer)) >= 0) {
         if (received <= 0)
           continue;
         buffers.write(buffer, 0, received);
       }
-      target.close();
-      target = null;
+      source.close();
+      source = null;
 
       connection.disconnect();
       connection = null;
 
-      ByteArrayInputStream source2 = new ByteArrayInputStream(buffers.toByteArray());
-      dataInput = new DataInputStream(source2);
+      ByteArrayInputStream bodySource = new ByteArrayInputStream(buffers.toByteArray());
+      dataInput = new DataInputStream(bodySource);
 
-      switch (size)
+      switch (kind)
       {
       case 0:
-        owner.canvasView.prepareMediaItem(position);
+        owner.canvasView.clearMediaItem(position);
         owner.canvasView.mediaItems[position].sheet = owner.canvasView.readSpriteSheet(dataInput);
         if (owner.canvasView.mediaItems[position].sheet == null)
           throw new Exception("");
         break;
       case 1:
-        owner.canvasView.prepareMediaItem(position);
+        owner.canvasView.clearMediaItem(position);
         owner.canvasView.mediaItems[position].bitmap = BitmapFactory.decodeByteArray(buffers.toByteArray(), 0, buffers.size());
         if (owner.canvasView.mediaItems[position].bitmap == null)
           throw new Exception("");
         break;
       case 2:
-        owner.canvasView.prepareMediaItem(position);
+        owner.canvasView.clearMediaItem(position);
         owner.canvasView.mediaItems[position].script = owner.canvasView.readScript(dataInput);
         if (owner.canvasView.mediaItems[position].script == null)
           throw new Exception("");
@@ -296,10 +296,10 @@ public final class DownloadThread
           throw new Exception("");
         break;
       case 6:
-        owner.canvasView.mediaItems[position].path = new String(buffers.toByteArray());
+        owner.canvasView.mediaItems[position].text = new String(buffers.toByteArray());
         break;
       case 7:
-        owner.canvasView.mediaItems[position].index = parseIntOrZero(new String(buffers.toByteArray(), 0, buffers.size()));
+        owner.canvasView.mediaItems[position].number = parseIntOrZero(new String(buffers.toByteArray(), 0, buffers.size()));
         break;
       default:
         break;
@@ -308,16 +308,16 @@ public final class DownloadThread
       dataInput.close();
       dataInput = null;
 
-      owner.canvasView.mediaItems[position].failed = true;
+      owner.canvasView.mediaItems[position].fetched = true;
       return 0;
     }
     catch (Exception e)
     {
-      if (target != null)
+      if (source != null)
         try
         {
-          target.close();
-          target = null;
+          source.close();
+          source = null;
         }
         catch (Exception ex) {
         }
@@ -338,7 +338,7 @@ public final class DownloadThread
         catch (Exception ex) {
         }
       // Each failure counts toward retryLimit. Once the count is past the limit, run() clears
-      // downloaded and the item is never picked again.
+      // queued and the item is never picked again.
       owner.canvasView.mediaItems[position].retryCount += 1;
     }
     return -1;
@@ -404,101 +404,101 @@ public final class DownloadThread
         continue;
       }
 
-      // An explicit request (resultCode 1) runs before any prefetch. keyRepeatCount is passed as
-      // the kind and pendingAction as the index. The result goes to pendingCode, then resultCode
+      // An explicit request (downloadRequest 1) runs before any prefetch. pendingKind is passed as
+      // the kind and pendingIndex as the index. The result goes to downloadResult, then downloadRequest
       // is reset to 0.
-      if (owner.resultCode == 1)
+      if (owner.downloadRequest == 1)
       {
         //ダウンロード要求
-        owner.pendingCode = downloadResource(owner.keyRepeatCount, owner.pendingAction, owner.pendingUrl, owner.pendingFlag, owner.pendingText);
-        owner.resultCode = 0;
+        owner.downloadResult = downloadResource(owner.pendingKind, owner.pendingIndex, owner.pendingUrl, owner.pendingUsePost, owner.pendingPostBody);
+        owner.downloadRequest = 0;
       }
       else if ((owner.canvasView.mediaCount > 0) && (owner.canvasView.mode == 1))
       {
-        int keyRepeatCount = -1;
+        int chosen = -1;
         String urlText;
         long earliest = 0L;
 
         // 現在のキー以降で最も早いものを選ぶ
         if (!owner.canvasView.paused) {
 
-          // A candidate has downloaded set, failed clear, retryCount within retryLimit and a
+          // A candidate has queued set, fetched clear, retryCount within retryLimit and a
           // timestamp at or after currentKey. The smallest timestamp wins, and the first item wins
           // a tie. Example: currentKey 50 with timestamps 30, 70 and 60 picks 60.
           for (int n=0; (n < owner.canvasView.mediaCount) && (!owner.canvasView.paused); n++)
           {
-            if (!owner.canvasView.mediaItems[n].downloaded)
+            if (!owner.canvasView.mediaItems[n].queued)
               continue;
-            if (owner.canvasView.mediaItems[n].failed)
+            if (owner.canvasView.mediaItems[n].fetched)
               continue;
 
-            // An item past retryLimit is dropped by clearing downloaded.
+            // An item past retryLimit is dropped by clearing queued.
             if (owner.canvasView.mediaItems[n].retryCount > owner.canvasView.retryLimit) {
 
-              owner.canvasView.mediaItems[n].downloaded = false;
+              owner.canvasView.mediaItems[n].queued = false;
 
               continue;
             }
 
             if (owner.canvasView.mediaItems[n].timestamp < owner.canvasView.currentKey)
               continue;
-            if (keyRepeatCount < 0)
+            if (chosen < 0)
             {
               earliest = owner.canvasView.mediaItems[n].timestamp;
-              keyRepeatCount = n;
+              chosen = n;
             }
             else
             {
               if (earliest <= owner.canvasView.mediaItems[n].timestamp)
                 continue;
               earliest = owner.canvasView.mediaItems[n].timestamp;
-              keyRepeatCount = n;
+              chosen = n;
             }
           }
 
         }
 
         // 見つからなければ全体で最も早いものを選ぶ
-        if ((!owner.canvasView.paused) && (keyRepeatCount < 0)) {
+        if ((!owner.canvasView.paused) && (chosen < 0)) {
           // Runs when nothing is at or after currentKey. It falls back to the smallest timestamp
           // of all, which would be 30 in the example above.
           for (int n=0; (n < owner.canvasView.mediaCount) && (!owner.canvasView.paused); n++)
           {
-            if (!owner.canvasView.mediaItems[n].downloaded)
+            if (!owner.canvasView.mediaItems[n].queued)
               continue;
-            if (owner.canvasView.mediaItems[n].failed)
+            if (owner.canvasView.mediaItems[n].fetched)
               continue;
 
             if (owner.canvasView.mediaItems[n].retryCount > owner.canvasView.retryLimit)
-              owner.canvasView.mediaItems[n].downloaded = false;
-            else if (keyRepeatCount < 0)
+              owner.canvasView.mediaItems[n].queued = false;
+            else if (chosen < 0)
             {
               earliest = owner.canvasView.mediaItems[n].timestamp;
-              keyRepeatCount = n;
+              chosen = n;
             }
             else
             {
               if (earliest <= owner.canvasView.mediaItems[n].timestamp)
                 continue;
               earliest = owner.canvasView.mediaItems[n].timestamp;
-              keyRepeatCount = n;
+              chosen = n;
             }
           }
         }
-        if (keyRepeatCount >= 0)
+        if (chosen >= 0)
         {
           owner.canvasView.loading = true;
-          owner.canvasView.loadingIndex = keyRepeatCount;
-          urlText = owner.canvasView.mediaItems[keyRepeatCount].url;
+          owner.canvasView.loadingIndex = chosen;
+          urlText = owner.canvasView.mediaItems[chosen].url;
           // Only a url starting with "http:" is used as given. Any other url, including one
           // shorter than five characters, gets baseUrl prepended.
-          if ((owner.canvasView.mediaItems[keyRepeatCount].url.length() < 5) || 
-            (!owner.canvasView.mediaItems[keyRepeatCount].url.substring(0, 5).equals("http:")))
+          if ((owner.canvasView.mediaItems[chosen].url.length() < 5) || 
+            (!owner.canvasView.mediaItems[chosen].url.substring(0, 5).equals("http:")))
             urlText = owner.canvasView.baseUrl + urlText;
           // On success currentKey moves to this item's timestamp, so the next pick searches from
           // there.
-          if (downloadAsset(keyRepeatCount, urlText, owner.canvasView.mediaItems[keyRepeatCount].size) == 0)
-            owner.canvasView.currentKey = owner.canvasView.mediaItems[keyRepeatCount].timestamp;
+          if (downloadAsset(chosen, urlText, owner.canvasView.mediaItems[chosen].kind) == 0)
+            owner.canvasView.currentKey = owner.canvasView.mediaItems[chosen].timestamp;
           owner.canvasView.loading = false;
         }
       }

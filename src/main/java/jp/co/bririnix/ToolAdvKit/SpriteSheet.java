@@ -9,15 +9,15 @@ public final class SpriteSheet {
     public SpriteSheet(CanvasView game)
     {
         host = game;
-		paletteIndexes = new int[10];
-		rowPixels = new int[10][];
-		colPixels = new int[10][];
-		sizes = new int[10][];
-		widths = new int[10];
-		heights = new int[10];
-		maskRows = new int[10][];
-		maskCols = new int[10][];
-		maskData = new int[10][];
+		paletteIndexes = new int[CanvasView.SHEET_FRAMES];
+		rowPixels = new int[CanvasView.SHEET_FRAMES][];
+		colPixels = new int[CanvasView.SHEET_FRAMES][];
+		sizes = new int[CanvasView.SHEET_FRAMES][];
+		widths = new int[CanvasView.SHEET_FRAMES];
+		heights = new int[CanvasView.SHEET_FRAMES];
+		maskRows = new int[CanvasView.SHEET_FRAMES][];
+		maskCols = new int[CanvasView.SHEET_FRAMES][];
+		maskData = new int[CanvasView.SHEET_FRAMES][];
 	}
 	public int[] paletteIndexes;
 	public int[][] sizes;

@@ -47,22 +47,22 @@ public class ToolAdvkit extends AppliActivity implements View.OnClickListener {
     public Button decideButton;
     public Button initButton;
     public CanvasView canvasView;
-    public int resultCode = 0;
-    public int pendingCode;
-    public String pendingText;
+    public int downloadRequest = 0;
+    public int downloadResult;
+    public String pendingPostBody;
     public String pendingUrl;
-    public int pendingAction;
-    public boolean pendingFlag;
+    public int pendingIndex;
+    public boolean pendingUsePost;
     public boolean paused = false;
     public boolean active = true;
-    public int keyRepeatCount;
+    public int pendingKind;
     public Uri launchUri = null;
     public int inputState;
     public InputFilter[] inputFilters;
     public KeyguardManager keyguardManager;
     public boolean keyguardLocked;
     public Vibrator vibrator;
-    private DownloadThread helper;
+    private DownloadThread downloadThread;
 
     /**
      * Set by every constructor call, so it refers to the most recently created activity; the
@@ -116,7 +116,7 @@ public class ToolAdvkit extends AppliActivity implements View.OnClickListener {
             // inputState is left unchanged, so onResume can bring the input area back when it was
             // shown.
             if (this.inputState == this.modeShow) {
-                refreshView();
+                hideInput();
             }
         }
     }
@@ -134,7 +134,7 @@ public class ToolAdvkit extends AppliActivity implements View.OnClickListener {
     /**
      * Only posts HideInputRunnable; nothing changes until the handler runs it.
      */
-    public final void refreshView() {
+    public final void hideInput() {
         this.uiHandler.post(new HideInputRunnable(this));
     }
 
@@ -342,7 +342,7 @@ public class ToolAdvkit extends AppliActivity implements View.OnClickListener {
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // launchUri is only set for a VIEW intent; any other action leaves it null.
-        if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             this.launchUri = this.getIntent().getData();
         } else {
             this.launchUri = null;
@@ -350,14 +350,14 @@ public class ToolAdvkit extends AppliActivity implements View.OnClickListener {
         // Created before DownloadThread and the layout, but added to the layout last, below the
         // buttons.
         this.canvasView = new CanvasView(this);
-        this.helper = new DownloadThread(this);
+        this.downloadThread = new DownloadThread(this);
         this.rootLayout = new LinearLayout(this);
-        this.rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
+        this.rootLayout.setBackgroundColor(Color.WHITE);
         this.rootLayout.setOrientation(LinearLayout.VERTICAL);
         setContentView(this.rootLayout);
         this.captionView = new TextView(this);
         this.captionView.setText("");
-        this.captionView.setTextColor(Color.rgb(0, 0, 0));
+        this.captionView.setTextColor(Color.BLACK);
         this.rootLayout.addView(this.captionView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         this.inputField = new EditText(this);
         this.inputField.setText("", TextView.BufferType.NORMAL);
@@ -381,7 +381,7 @@ public class ToolAdvkit extends AppliActivity implements View.OnClickListener {
         this.rootLayout.addView(this.initButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         this.rootLayout.addView(this.canvasView);
         // Posted, so it runs after onCreate returns and the views are attached.
-        refreshView();
+        hideInput();
         // Fullscreen is added after the content is set; FEATURE_NO_TITLE above already removed the
         // title bar.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -411,7 +411,7 @@ public class ToolAdvkit extends AppliActivity implements View.OnClickListener {
             if (this.inputState == this.modeShow) {
                 showInput();
             } else {
-                refreshView();
+                hideInput();
             }
         }
     }

@@ -50,12 +50,12 @@ public class DownloadThreadTest {
         StandInServer.serve("/res/a.png", png(5));
 
         request(a, 0, 3, "http://game.example/res/s.bin", false, null);
-        assertEquals(0, a.pendingCode);
+        assertEquals(0, a.downloadResult);
         SpriteSheet s = a.canvasView.slots[1][3].sheet;
         assertEquals(2, s.frameCount);
         assertEquals(4, s.frames[1].getWidth());
         request(a, 1, 2, "http://game.example/res/a.png", false, null);
-        assertEquals(0, a.pendingCode);
+        assertEquals(0, a.downloadResult);
         assertEquals(5, a.canvasView.slots[1][2].bitmap.getWidth());
     }
 
@@ -63,13 +63,13 @@ public class DownloadThreadTest {
     public void notFoundGivesMinusOneAndNonNumberStoresZero() throws Exception {
         ToolAdvkit a = launch();
         request(a, 1, 0, "http://game.example/res/missing.png", false, null);
-        assertEquals(-1, a.pendingCode);
+        assertEquals(-1, a.downloadResult);
 
         StandInServer.serve("/res/n.txt", "12x".getBytes());
-        a.canvasView.currentItem = 2;
+        a.canvasView.valueIndex = 2;
         a.canvasView.intValues[2] = 5;
         request(a, 7, 0, "http://game.example/res/n.txt", false, null);
-        assertEquals(0, a.pendingCode);
+        assertEquals(0, a.downloadResult);
         assertEquals(0, a.canvasView.intValues[2]);
     }
 
@@ -84,8 +84,8 @@ public class DownloadThreadTest {
             StandInServer.serve("/g6/" + names[i].replace("http://game.example/g6/", ""), names[i].getBytes());
             c.mediaItems[i].url = names[i];
             c.mediaItems[i].timestamp = times[i];
-            c.mediaItems[i].size = 6;
-            c.mediaItems[i].downloaded = true;
+            c.mediaItems[i].kind = 6;
+            c.mediaItems[i].queued = true;
         }
         c.mediaItems[3].retryCount = 2;
         c.retryLimit = 1;
@@ -103,8 +103,8 @@ public class DownloadThreadTest {
             }
         }
         assertEquals(List.of("t60", "t70", "t30"), order);
-        assertEquals("t30", c.mediaItems[0].path);
-        assertTrue(c.mediaItems[2].failed);
-        assertFalse(c.mediaItems[3].downloaded);
+        assertEquals("t30", c.mediaItems[0].text);
+        assertTrue(c.mediaItems[2].fetched);
+        assertFalse(c.mediaItems[3].queued);
     }
 }

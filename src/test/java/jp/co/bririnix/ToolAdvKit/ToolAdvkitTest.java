@@ -42,19 +42,19 @@ public class ToolAdvkitTest {
         return a;
     }
 
-    /** Sets the request fields, raises resultCode and waits for DownloadThread to take it. */
+    /** Sets the request fields, raises downloadRequest and waits for DownloadThread to take it. */
     static void request(ToolAdvkit a, int kind, int index, String url, boolean post, String text) throws Exception {
-        a.pendingCode = 99;
-        a.keyRepeatCount = kind;
-        a.pendingAction = index;
+        a.downloadResult = 99;
+        a.pendingKind = kind;
+        a.pendingIndex = index;
         a.pendingUrl = url;
-        a.pendingFlag = post;
-        a.pendingText = text;
-        a.resultCode = 1;
-        for (int i = 0; i < 300 && a.resultCode != 0; i++) {
+        a.pendingUsePost = post;
+        a.pendingPostBody = text;
+        a.downloadRequest = 1;
+        for (int i = 0; i < 300 && a.downloadRequest != 0; i++) {
             Thread.sleep(20);
         }
-        assertEquals(0, a.resultCode);
+        assertEquals(0, a.downloadRequest);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class ToolAdvkitTest {
         StandInServer.start();
         StandInServer.serve("/res/t.txt", "hello".getBytes());
         request(a, 6, 0, "http://game.example/res/t.txt", true, "a=1");
-        assertEquals(0, a.pendingCode);
+        assertEquals(0, a.downloadResult);
         assertEquals("hello", a.canvasView.stringValues[0]);
         StandInServer.Request r = StandInServer.received("/res/t.txt").get(0);
         assertEquals("POST", r.method);
