@@ -1,8 +1,8 @@
 package jp.co.bririnix.android.connect;
 
-import jp.co.bririnix.android.connect.net.ResponseHandler2;
+import jp.co.bririnix.android.connect.net.PostResponseHandler;
 
-final class BrowserStubCallback extends ResponseHandler2
+final class BrowserStubCallback extends PostResponseHandler
 {
 
 	private BrowserActivity activity;

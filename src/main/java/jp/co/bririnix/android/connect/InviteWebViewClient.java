@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,7 +17,6 @@ import javax.crypto.Cipher;
 
 import jp.co.bririnix.android.connect.net.RegistrationHandler;
 import jp.co.bririnix.android.connect.storage.AesKeys;
-import jp.co.bririnix.android.connect.storage.ByteEncoder;
 import jp.co.bririnix.android.connect.storage.SaveData;
 import jp.co.bririnix.android.connect.communication.UseLogTask;
 import jp.co.bririnix.moecurenet.R;
@@ -260,7 +260,7 @@ final class InviteWebViewClient extends WebViewClient {
 			String strAppInfo = "appInfo=" + appInfo;
 			String cookieAppInfo = "";
 			try {
-				// The app info is AES-encrypted, text-encoded by ByteEncoder, then URL-encoded so
+				// The app info is AES-encrypted, text-encoded by Base64, then URL-encoded so
 				// the cookie value holds no separators. On any failure no cookie is set, but
 				// startAppInfo still runs.
 				Key key = AesKeys.keyFromBase64(BrowserActivity.secretKey);
@@ -268,7 +268,7 @@ final class InviteWebViewClient extends WebViewClient {
 				Cipher cipher = Cipher.getInstance("AES");
 				cipher.init(Cipher.ENCRYPT_MODE, key);
 				byte[] encrypted = cipher.doFinal(raw);
-				cookieAppInfo = ByteEncoder.encode(encrypted);
+				cookieAppInfo = Base64.encodeToString(encrypted, Base64.NO_WRAP);
 				strAppInfo = "cookieAppInfo=" + cookieAppInfo;
 
 				// encode URL

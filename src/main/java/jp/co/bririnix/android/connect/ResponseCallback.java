@@ -1,16 +1,15 @@
 package jp.co.bririnix.android.connect;
 
-import java.io.IOException;
+import android.util.Base64;
 
 import jp.co.bririnix.android.connect.net.JsonWrapper;
-import jp.co.bririnix.android.connect.net.ResponseHandler2;
-import jp.co.bririnix.android.connect.storage.ByteEncoder;
+import jp.co.bririnix.android.connect.net.PostResponseHandler;
 
 /**
  * Handles the pending-flag request; pending ends false on failure and true after any success
  * callback.
  */
-final class ResponseCallback extends ResponseHandler2 {
+final class ResponseCallback extends PostResponseHandler {
 
 	private BrowserPendingFlag owner;
 	
@@ -28,8 +27,8 @@ final class ResponseCallback extends ResponseHandler2 {
 		String str = "";
 
 		try {
-			// The response body is ByteEncoder text that decodes to JSON.
-			byte[] decoded = ByteEncoder.decode(response);
+			// The response body is Base64 text that decodes to JSON.
+			byte[] decoded = Base64.decode(response, Base64.DEFAULT);
 			final String body = new String(decoded);
 			str = " : " + body;
 				
@@ -39,7 +38,7 @@ final class ResponseCallback extends ResponseHandler2 {
 				BrowserActivity.lastParsedItems = this.owner.browser.parsedItems;
 				str = " : " + this.owner.browser.parsedItems[0];
 			}
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 				

@@ -128,7 +128,7 @@ public class AccountActivity extends AppliActivity implements Runnable {
 	    setContentView(R.layout.listview);
 	    mListView = (ListView)findViewById(R.id.ListView01);
     	jp.co.bririnix.android.connect.net.HttpDownloader.reset();
-        jp.co.bririnix.android.connect.net.HttpDownloader.start2();
+        jp.co.bririnix.android.connect.net.HttpDownloader.start();
         mFirst = true;
     }
 

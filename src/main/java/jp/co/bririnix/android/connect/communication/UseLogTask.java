@@ -48,7 +48,7 @@ public final class UseLogTask implements Runnable {
             // 初期化
             case INIT:
                 HttpDownloader.reset();
-                HttpDownloader.start2();
+                HttpDownloader.start();
                 this.nextState = CommunicationState.COMMUNICATE_USE_APPLI_LOG;
                 break;
             // AppliログSend

@@ -17,12 +17,7 @@ public class C2DMRegisterReceiverBase extends BroadcastReceiver {
 		// 端末登録IDの取得
 		String registrationId = intent.getStringExtra("registration_id");
 
-		// エラーチェック
-		String error = intent.getStringExtra("error");
-
         if (registrationId != null) {
-            String message = String.format("%s:%s", "■■■■■C2DMSample Send", registrationId);
-
             // ハンドラのインスタンスを取得
             RegistrationHandler rh = RegistrationHandler.getInstance();
 
@@ -33,9 +28,6 @@ public class C2DMRegisterReceiverBase extends BroadcastReceiver {
 
             // Handlerに送信
             rh.send(info);
-        }
-        else if (error != null) {
-            String message = String.format("%s:%s", "■■■■■C2DMSample Error", error);
         }
     }
 }

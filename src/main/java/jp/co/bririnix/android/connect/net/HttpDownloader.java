@@ -223,7 +223,7 @@ public final class HttpDownloader implements Runnable {
         bytesRead = 0;
         state = 0;
         errorCode = 0;
-        responseCode = 200;
+        responseCode = HttpURLConnection.HTTP_OK;
         requestStartTime = 0;
         cacheTime = 0;
         networkTime = 0;
@@ -264,43 +264,26 @@ public final class HttpDownloader implements Runnable {
     /**
      * リクエストを開始する.
      * 
-     * @param url10 URL
+     * @param requestUrl URL
      * @param method method
-     * @param postData10 post データ
-     * @param requestType10 リクエスト種別
+     * @param requestData post データ
+     * @param type リクエスト種別
      * @return 要求が送信された場合はtrue そうでない場合はfalse
      */
-    public static boolean startRequest(String url10, int method, byte[] postData10, int requestType10) {
-
-        if (method == GET) {
-            String message = String.format("%s :%s", "connect Get", url10);
-        }
-        if (method == POST) {
-            String message = String.format("%s:%s", "connect Post", url10);
-        }
-
-        boolean isPrepared =
-                (state == STATUS_COMMUNICATE_NOW || state == STATUS_COMMUNICATE_INIT || state == STATUS_COMMUNICATE_OPEN);
-        if (!isPrepared && !isIdle()) {
-            String message = String.format("%s:%s", "not release NetManager!!!", state);
-            message = String.format("%s:%s", "url", url10);
-        }
+    public static boolean startRequest(String requestUrl, int method, byte[] requestData, int type) {
 
         if (!isIdle()) {
-            String message = String.format("%s:%s", "req url", url10);
-            message = String.format("%s:%s", "now url", url);
             return false;
         }
-        url = url10;
+        url = requestUrl;
         requestMethod = method;
 
         postStage = 0;
-        postData = postData10;
+        postData = requestData;
         state = STATUS_COMMUNICATE_INIT;
-        requestType = requestType10;
+        requestType = type;
         retryCount = 3;
 
-        String message = String.format("%s -> %d", "status connect check", state);
         return true;
     }
 
@@ -316,7 +299,7 @@ public final class HttpDownloader implements Runnable {
     /**
      * スレッドを開始する.
      */
-    public static void start2() {
+    public static void start() {
         stopped = false;
         thread = new Thread(instance);
         thread.start();
@@ -351,7 +334,7 @@ public final class HttpDownloader implements Runnable {
         bytesRead = 0;
         contentLength = 0;
         errorCode = 0;
-        responseCode = 200;
+        responseCode = HttpURLConnection.HTTP_OK;
         requestType = 0;
         System.gc();
     }
@@ -421,7 +404,6 @@ public final class HttpDownloader implements Runnable {
                 inputStream = null;
             }
         } catch (Exception e) {
-            String message = String.format("%s: %s", "disscnnect:0", e);
         }
 
         try {
@@ -431,7 +413,6 @@ public final class HttpDownloader implements Runnable {
             }
             System.gc();
         } catch (Exception e) {
-            String message = String.format("%s: %s", "disconnect:1", e);
         }
     }
 
@@ -450,16 +431,16 @@ public final class HttpDownloader implements Runnable {
                 } else if (state == STATUS_COMMUNICATE_OPEN) {
 
                     URL urlObj = new URL(url);
-                    HttpURLConnection conn0 = null;
+                    HttpURLConnection conn = null;
 
                     // 接続要求
                     try {
-                        conn0 = (HttpURLConnection) urlObj.openConnection();
-                        connection = conn0;
+                        conn = (HttpURLConnection) urlObj.openConnection();
+                        connection = conn;
 
                         // タイムアウトの設定
-                        conn0.setConnectTimeout(25000);
-                        conn0.setDoInput(true);
+                        conn.setConnectTimeout(25000);
+                        conn.setDoInput(true);
                     } catch (IOException ex) {
                         setError(7);
                         continue;
@@ -467,13 +448,13 @@ public final class HttpDownloader implements Runnable {
 
                     // 出力
                     if (requestMethod == POST) {
-                        conn0.setDoOutput(true);
-                        conn0.setRequestMethod("POST");
+                        conn.setDoOutput(true);
+                        conn.setRequestMethod("POST");
 
                         if (postStage == 0) {
                             if (postData != null) {
                                 try {
-                                    OutputStream os = conn0.getOutputStream();
+                                    OutputStream os = conn.getOutputStream();
                                     os.write(postData);
                                     os.close();
                                 } catch (IOException ex) {
@@ -487,7 +468,7 @@ public final class HttpDownloader implements Runnable {
                             OutputStream os = null;
                             OutputStreamWriter bw = null;
                             try {
-                                os = conn0.getOutputStream();
+                                os = conn.getOutputStream();
                                 connection.setRequestProperty("Content-Type",
                                         "application/x-www-form-urlencoded");
                                 bw = new OutputStreamWriter(os);
@@ -514,9 +495,9 @@ public final class HttpDownloader implements Runnable {
                     if (requestMethod == GET) {
                         try {
 
-                            conn0.setRequestMethod("GET");
+                            conn.setRequestMethod("GET");
 
-                            conn0.connect();
+                            conn.connect();
                         } catch (Exception e) {
                             // 予期せぬ例外エラーも含めて捕捉
                             closeConnection();
@@ -532,7 +513,7 @@ public final class HttpDownloader implements Runnable {
                         networkTime = requestStartTime;
 
                     try {
-                        inputStream = conn0.getInputStream();
+                        inputStream = conn.getInputStream();
                     } catch (IOException ex) {
                         closeConnection();
 
@@ -541,23 +522,15 @@ public final class HttpDownloader implements Runnable {
                     }
 
                     // レスポンスのコード
-                    responseCode = conn0.getResponseCode();
-                    if (responseCode != 200) {
-                        String message = String.format("%s %d", "net connect err: response code:", responseCode);
-                    }
-
-                    if (responseCode != 200) {
+                    responseCode = conn.getResponseCode();
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         closeConnection();
                         setError(16);
                         continue;
                     }
 
                     // content length
-                    contentLength = conn0.getContentLength();
-                    if (contentLength < 0) {
-                        String message = String.format("%s%d", "net connect err: illegal content-length:",
-                                contentLength);
-                    }
+                    contentLength = conn.getContentLength();
                     if (contentLength < 0) {
                         setError(5);
                         continue;
@@ -592,8 +565,7 @@ public final class HttpDownloader implements Runnable {
                         if (ch == -1)
                             complete = true;
                     } else {
-                        int size = 0;
-                        size = inputStream.read(buffer, bytesRead, readSize);
+                        int size = inputStream.read(buffer, bytesRead, readSize);
                         if (size == 0 && contentLength == bytesRead) {
                             size = inputStream.read();
                             if (size >= 0)
@@ -610,10 +582,6 @@ public final class HttpDownloader implements Runnable {
                     if (complete) {
                         /** 正常*/
                         closeConnection();
-                        String message =
-                                String.format("%s type:%d] size:0x%s/%s%s", "download ok", requestType, Integer
-                                        .toHexString(bytesRead), Integer.toHexString(contentLength), ",checksum:0x"
-                                        + Integer.toHexString((checksum >> 8) & 0xFFFF));
                         if (bytesRead != contentLength) {
                             // リトライ
                             --retryCount;
@@ -622,17 +590,16 @@ public final class HttpDownloader implements Runnable {
                                 throw new Exception("different size");
                             }
                             state = STATUS_COMMUNICATE_INIT;
-                            message = String.format("%s[%d]", "net communicating: retry", retryCount);
                             continue;
                         }
                         state = STATUS_COMMUNICATE_END;
                     }
                 }
-            } catch (Exception s) {
+            } catch (Exception e) {
                 /** 例外発生時 */
                 closeConnection();
                 setError(20);
-                responseCode = 200;
+                responseCode = HttpURLConnection.HTTP_OK;
             }
             try {
                 Thread.sleep(100);

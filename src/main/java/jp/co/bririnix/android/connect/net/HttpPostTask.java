@@ -31,10 +31,10 @@ public class HttpPostTask extends AsyncTask<Void, Void, Void> {
     String encoding = "UTF-8";
 
     private String url;
-    private ResponseHandler2 handler;
+    private PostResponseHandler handler;
     private List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-    public HttpPostTask(Context context, String url, ResponseHandler2 handler) {
+    public HttpPostTask(Context context, String url, PostResponseHandler handler) {
         this.url = url;
         this.handler = handler;
     }

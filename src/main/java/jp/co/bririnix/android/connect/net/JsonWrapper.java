@@ -24,10 +24,10 @@ public final class JsonWrapper {
     /**
      * コンストラクタ.
      * 
-     * @param obj JSON文字列
+     * @param jsonText JSON文字列
      */
-    public JsonWrapper(String obj) {
-        parse(obj);
+    public JsonWrapper(String jsonText) {
+        parse(jsonText);
     }
 
     /**
@@ -36,8 +36,6 @@ public final class JsonWrapper {
      * @param obj JSONオブジェクト
      */
     public JsonWrapper(JSONObject obj) {
-        if (json != null)
-            json = null;
         json = obj;
     }
 
@@ -78,15 +76,15 @@ public final class JsonWrapper {
     /**
      * JSONを解析する.
      * 
-     * @param obj JSON文字列
+     * @param jsonText JSON文字列
      * @return 解析に成功した場合はtrue そうでない場合はfalse
      */
-    public final boolean parse(final String obj) {
+    public final boolean parse(final String jsonText) {
         boolean ret = true;
         try {
             if (json != null)
                 json = null;
-            json = new JSONObject(obj);
+            json = new JSONObject(jsonText);
         } catch (JSONException e) {
             ret = false;
         }
@@ -130,8 +128,8 @@ public final class JsonWrapper {
 
         if (json != null) {
             try {
-                JSONArray obj = json.getJSONArray(name);
-                ret = obj.length();
+                JSONArray array = json.getJSONArray(name);
+                ret = array.length();
             } catch (JSONException e) {
             }
         }

@@ -22,22 +22,18 @@ public class NotificationReceiver extends BroadcastReceiver {
 		String pushID = intent.getStringExtra("push_id");
         String appliID = intent.getStringExtra("appli_id");
 
-		String insideUrl = ServerUrls.surveyPushUrls[ServerUrls.serverIndex];
-        insideUrl += "&push_id=" + pushID;
+		String surveyPushUrl = ServerUrls.surveyPushUrls[ServerUrls.serverIndex];
+        surveyPushUrl += "&push_id=" + pushID;
 		// POSTのレスポンス用ハンドラを生成
 		NotificationResponseHandler responseHandler = new NotificationResponseHandler(this);
 		// HTTPTask実行のインスタンス生成
-		HttpPostTask httpPostTask = new HttpPostTask(null, insideUrl, responseHandler);
+		HttpPostTask httpPostTask = new HttpPostTask(null, surveyPushUrl, responseHandler);
         //パラメータ追加
-        SessionManager.getInstance();
         if(SessionManager.hasSessionId()){
 
             String key = "connect_session_id";
             String value = SessionManager.getSessionId();
             httpPostTask.addParam(key, value);
-
-            String message = String.format("%s:%s", "connectSessionID", SessionManager.getSessionId());
-
         }
         TelephonyManager tm = (TelephonyManager)context
                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -50,22 +46,18 @@ public class NotificationReceiver extends BroadcastReceiver {
         value = appliID;
         httpPostTask.addParam(key, value);
 
-        String message = String.format("%s:%s", "push_id", pushID);
-        message = String.format("%s:%s", "term_id", tm.getDeviceId());
-        message = String.format("%s:%s", "connect_app_id", appliID);
-
 		// HTTPTaskを実行する
 		httpPostTask.execute(new Void[] {});
 
 		// activityを表示する
 		// IntentにパッケージやActivity名、プッシュID格納
-		Intent mIntent = new Intent().setClassName(packageName, startClass);
-		mIntent.setAction(Intent.ACTION_MAIN);
-		mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mIntent.putExtra("push_id", pushID);
+		Intent launchIntent = new Intent().setClassName(packageName, startClass);
+		launchIntent.setAction(Intent.ACTION_MAIN);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		launchIntent.putExtra("push_id", pushID);
 		// Startactivity
-		context.startActivity(mIntent);
+		context.startActivity(launchIntent);
 	}
 
 }

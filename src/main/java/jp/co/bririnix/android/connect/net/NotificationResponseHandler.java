@@ -4,7 +4,7 @@ package jp.co.bririnix.android.connect.net;
  * プッシュ通知用ハンドラ
  * 
  */
-final class NotificationResponseHandler extends ResponseHandler2 {
+final class NotificationResponseHandler extends PostResponseHandler {
 
     /** レシーバー */
     private NotificationReceiver receiver;

@@ -32,9 +32,6 @@ final class ResponseStatusHandler implements ResponseHandler
      */
     public final Object handleResponse(final HttpResponse response) throws IOException
     {
-        String msg;
-        msg = "レスポンスコード：" + response.getStatusLine().getStatusCode();
-        
         switch (response.getStatusLine().getStatusCode())
         {
             case HttpStatus.SC_OK:

@@ -97,7 +97,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
                 new int[] { android.R.id.text1, android.R.id.text2 }));
 
         HttpDownloader.reset();
-        HttpDownloader.start2();
+        HttpDownloader.start();
         this.handler.post(this.activityTask);
     }
 

@@ -1,8 +1,8 @@
 package jp.co.bririnix.android.connect.storage;
 
+import android.util.Base64;
 import android.util.Log;
 
-import java.io.IOException;
 import java.security.Key;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -17,15 +17,15 @@ public final class AesKeys {
      * Base64でエンコードされた文字列から鍵を生成する。
      * @param base64encodedKey Base64でエンコードされた共通鍵
      * @return エンコードされた共通鍵に紐づく、Key
-     * @throws IOException Base64形式の入力文字列の読み込みに失敗した場合
+     * @throws IllegalArgumentException Base64形式の入力文字列の読み込みに失敗した場合
      */
-	public static Key keyFromBase64(final String base64encodedKey) throws IOException {
+	public static Key keyFromBase64(final String base64encodedKey) {
 		String METHOD = "CryptAes";
 	    String LOG = "base64encodedKey=";
 
 	    // 鍵そのものはログに出さない
 	    Log.d( METHOD, LOG + "****" );
-	    final byte[] raw = ByteEncoder.decode(base64encodedKey);
+	    final byte[] raw = Base64.decode(base64encodedKey, Base64.DEFAULT);
 	    final Key key = new SecretKeySpec(raw, "AES");
 	    return key;
 

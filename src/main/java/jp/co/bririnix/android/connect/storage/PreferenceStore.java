@@ -22,7 +22,6 @@ public final class PreferenceStore {
         try {
             mPackageNameList = mActivity.getString(R.string.app_package_name_list).split(",");
         } catch (Exception error) {
-            String sError = "SharedDataManager() error : " + error;
             mPackageNameList = null;
         }
     }
@@ -45,21 +44,16 @@ public final class PreferenceStore {
                 return null;
             }
 
-            String sTmp = "readPreferencesData() mPackageNameList.length : " + mPackageNameList.length;
             for ( int i = 0; i < mPackageNameList.length; i++) {
                 SharedPreferences tmpSharedPreferences = mActivity.createPackageContext( mPackageNameList[i], Context.MODE_PRIVATE ).
                                                                                                 getSharedPreferences( aPackageNameAndPath, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE );
                 tmpReadStr = tmpSharedPreferences.getString("key", null);
-                sTmp = "readPreferencesData() mPackageNameList["+i+"] : " + mPackageNameList[i];
                 if ( tmpReadStr != null ) {
                     break;
                 }
             }
         } catch (Exception e) {
-            String sTmp = "readPreferencesData() error : " + e;
         }
-
-        String sTmp = "readPreferencesData() readStr : " + tmpReadStr;
 
         return tmpReadStr;
     }
@@ -82,9 +76,7 @@ public final class PreferenceStore {
             SharedPreferences.Editor editor = tmpPref.edit();
             editor.putString( "key", aStr );
             editor.commit();
-            String sTmp = "writePreferencesData() writeData : " + aStr;
         } catch (Exception e) {
-            String sTmp = "writePreferencesData() error : " + e;
 
             return false;
         }

@@ -173,8 +173,7 @@ public final class SaveData {
             position += len;
         }
         if ( hasRoom( 1 ) && isWritable() ) {
-            int shift = 0;
-            buffer[position + ((shift) + 0)] = (byte) (0x00 >> (((shift) + 0) * 8));
+            buffer[position] = 0;
             position += 1;
         }
     }
@@ -193,27 +192,24 @@ public final class SaveData {
         try {
             crc.reset();
             crc.update( buffer, 0, position );
-            long crc16 = crc.getValue();
+            long crcValue = crc.getValue();
             // CRCを上位バイトから8バイトで末尾に付ける
             if ( hasRoom( 8 ) && isWritable() ) {
-                buffer[position + 0] = (byte) ((crc16 >> 56 & 0xff));
-                buffer[position + 1] = (byte) ((crc16 >> 48 & 0xff));
-                buffer[position + 2] = (byte) ((crc16 >> 40 & 0xff));
-                buffer[position + 3] = (byte) ((crc16 >> 32 & 0xff));
-                buffer[position + 4] = (byte) ((crc16 >> 24 & 0xff));
-                buffer[position + 5] = (byte) ((crc16 >> 16 & 0xff));
-                buffer[position + 6] = (byte) ((crc16 >> 8 & 0xff));
-                buffer[position + 7] = (byte) ((crc16 >> 0 & 0xff));
+                buffer[position + 0] = (byte) ((crcValue >> 56 & 0xff));
+                buffer[position + 1] = (byte) ((crcValue >> 48 & 0xff));
+                buffer[position + 2] = (byte) ((crcValue >> 40 & 0xff));
+                buffer[position + 3] = (byte) ((crcValue >> 32 & 0xff));
+                buffer[position + 4] = (byte) ((crcValue >> 24 & 0xff));
+                buffer[position + 5] = (byte) ((crcValue >> 16 & 0xff));
+                buffer[position + 6] = (byte) ((crcValue >> 8 & 0xff));
+                buffer[position + 7] = (byte) ((crcValue >> 0 & 0xff));
                 position += 8;
             }
-            String sTmp = "set Save Data CRC:" + crc16;
             os = context.openFileOutput( fileName, Context.MODE_PRIVATE );
             os.write( buffer, 0, position );
             os.close();
             state = STATE_SAVED;
             saved = true;
-
-            sTmp = "STATE save ok :" + fileName + " --size->" + position;
 
             return true;
         } catch ( Exception e ) {
@@ -224,8 +220,6 @@ public final class SaveData {
                     // 何もしない。
                 }
             }
-            String sTmp = "ERROR save :" + e;
-
             state = STATE_SAVE_ERROR;
         }
 
@@ -247,18 +241,17 @@ public final class SaveData {
             is = context.openFileInput( fileName );
             int numBytes = is.read( buffer );
             is.close();
-            String sTmp = "STATE load ok :" + fileName + "--size->" + numBytes;
             state = STATE_SAVED;
             saved = true;
 
             position = numBytes - 8;
             crc.reset();
             crc.update( buffer, 0, position );
-            long crcNow = crc.getValue();
-            long crc16 = 0;
+            long computedCrc = crc.getValue();
+            long storedCrc = 0;
             // 末尾8バイトのCRCを上位バイトから読む
             if ( hasRoom( 8 ) && isReadable() ) {
-                crc16 = (( (long) ( buffer[position + 0] & 0xff ) << 56 )
+                storedCrc = (( (long) ( buffer[position + 0] & 0xff ) << 56 )
                                 | ( (long) ( buffer[position + 1] & 0xff ) << 48 )
                                 | ( (long) ( buffer[position + 2] & 0xff ) << 40 )
                                 | ( (long) ( buffer[position + 3] & 0xff ) << 32 )
@@ -269,10 +262,7 @@ public final class SaveData {
                 position += 8;
             }
             position = 0;
-            sTmp = "check1 Save Data CRC:" + crc16;
-            sTmp = "check2 Save Data CRC:" + crcNow;
-            position = 0;
-            if ( crc16 != crcNow ) {
+            if ( storedCrc != computedCrc ) {
                 state = STATE_CORRUPT;
                 saved = false;
                 return false;
@@ -285,7 +275,6 @@ public final class SaveData {
                     // 何もしない。
                 }
             }
-            String sTmp = "ERROR load :" + e;
             state = STATE_LOAD_ERROR;
             return false;
         }
@@ -299,8 +288,7 @@ public final class SaveData {
      */
     public void writeTerminator() {
         if ( hasRoom( 1 ) && isWritable() ) {
-            int shift = 0;
-            buffer[position + ((shift) + 0)] = (byte) (0x00 >> (((shift) + 0) * 8));
+            buffer[position] = 0;
             position += 1;
         }
     }
@@ -313,9 +301,7 @@ public final class SaveData {
     public byte readByte() {
         byte result = 0;
         if ( hasRoom( 1 ) && isReadable() ) {
-
-            int shift = 0;
-            result = (byte) ((buffer[position + ((shift) + 0)] & 0xff) << (((shift) + 0) * 8));
+            result = buffer[position];
             position += 1;
         }
         return result;

@@ -29,8 +29,6 @@ public final class SdCardStorage {
         if ( isSdCardMounted() && getSdCardPath() != null ) {
             String tmpFilePath = getSdCardPath() + "/Android/data/ConnectSDK/" + aFilePath;
 
-            String sTmp = "readSDCardData() filePath : " + tmpFilePath;
-
             BufferedReader br = null;
             try {
                 br = new BufferedReader( new FileReader( tmpFilePath ) );
@@ -38,46 +36,39 @@ public final class SdCardStorage {
                     tmpReadStr = br.readLine();
                 }
             } catch ( Exception e ) {
-                sTmp = "readSDCardData() error1 : " + e;
             }
 
             if ( br != null ) {
                 try {
                     br.close();
                 } catch (Exception e) {
-                    sTmp = "readSDCardData() error2 : " + e;
                 }
             }
         }
 
-        String sTmp = "readSDCardData() readStr : " + tmpReadStr;
 
         return tmpReadStr;
     }
-
 
     /**
      * SDカードの接続確認を行う.
      * @return SDカードの接続に成功したらtrue、それ以外はfalse
      */
     private static boolean isSdCardMounted() {
-        boolean mSdStatus = false;
+        boolean mounted = false;
         try {
             if ( Build.DEVICE.equals( "SC-02B" ) || Build.DEVICE.equals( "SC-01C" ) ) {
-                mSdStatus = checkSdCardGalaxy();
+                mounted = checkSdCardGalaxy();
             } else {
                 String state = Environment.getExternalStorageState();
                 if (state.equals(Environment.MEDIA_MOUNTED)) {
-                    mSdStatus = true;
-                } else {
-                    String sTmp = "insertSDCardCheck() false : " + state;
+                    mounted = true;
                 }
             }
         } catch (Exception e) {
-            String sTmp = "insertSDCardCheck() error : " + e;
         }
 
-        return mSdStatus;
+        return mounted;
     }
 
     /**
@@ -96,8 +87,6 @@ public final class SdCardStorage {
                 if ( getSdCardPath() != null ) {
                     String tmpSdCardFilePath = getSdCardPath() + "/Android/data/ConnectSDK/" + aFilePath;
 
-                    String sTmp = "writeSDCardData() filePath : " + tmpSdCardFilePath;
-
                     File file = new File( tmpSdCardFilePath );
                     if ( file.exists() ) {
                         file.delete();
@@ -107,7 +96,6 @@ public final class SdCardStorage {
                     FileOutputStream fos = new FileOutputStream( file, true );
                     OutputStreamWriter osr = new OutputStreamWriter( fos, "UTF-8" );
                     BufferedWriter bw = new BufferedWriter( osr );
-                    sTmp = "writeSDCardData() writeData : " + aStr;
 
                     bw.write( aStr );
                     bw.flush();
@@ -115,7 +103,6 @@ public final class SdCardStorage {
                     return true;
                 }
             } catch (Exception e) {
-                String sTmp = "writeSDCardData() error : " + e;
             }
         }
         return false;
@@ -141,7 +128,6 @@ public final class SdCardStorage {
                 return true;
             }
         } catch (Exception e) {
-            String sTmp = "insertSDCardCheck_Galaxy() error : " + e;
         }
 
         return false;
@@ -161,7 +147,6 @@ public final class SdCardStorage {
                 tmpSdCardPath = dir.toString();
             }
         } catch (Exception e) {
-            String sTmp = "getSDCardPath() error : " + e;
         }
 
         return tmpSdCardPath;
@@ -179,11 +164,8 @@ public final class SdCardStorage {
                StatFs fs = new StatFs( tmpSdCardPath );
                long block_size = fs.getBlockSize();
                long free_blocks = fs.getAvailableBlocks();
-               long total_blocks = fs.getBlockCount();
                tmpFreeSize =  free_blocks * block_size;
-               String sTmp = "getSDCardFreeSize() : free->" + tmpFreeSize + "  /  total->" + total_blocks * block_size;
             } catch (Exception e) {
-               String sTmp = "getSDCardFreeSize() error : " + e;
             }
         }
 

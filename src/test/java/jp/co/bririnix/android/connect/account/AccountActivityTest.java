@@ -55,7 +55,7 @@ public class AccountActivityTest {
         accounts = AccountManager.get(RuntimeEnvironment.getApplication());
     }
 
-    /** HttpDownloader's thread sees stop() only after its 100 ms sleep: let it end before the next start2(). */
+    /** HttpDownloader's thread sees stop() only after its 100 ms sleep: let it end before the next start(). */
     @After
     public void settle() throws InterruptedException {
         Thread.sleep(200);

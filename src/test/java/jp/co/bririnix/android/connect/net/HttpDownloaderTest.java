@@ -29,7 +29,7 @@ public class HttpDownloaderTest {
         StandInServer.start();
         StandInServer.reset();
         HttpDownloader.reset();
-        HttpDownloader.start2();
+        HttpDownloader.start();
     }
 
     @After

@@ -7,9 +7,9 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.util.Base64;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,22 +50,17 @@ public class StorageTest {
 
         byte[] raw = new byte[16];
         raw[0] = 7;
-        assertArrayEquals(raw, AesKeys.keyFromBase64(ByteEncoder.encode(raw)).getEncoded());
+        assertArrayEquals(raw, AesKeys.keyFromBase64(Base64.encodeToString(raw, Base64.NO_WRAP)).getEncoded());
     }
 
-    /** Bad Base64 is an IOException, for ByteEncoder and the AES key made from it. */
+    /** Bad Base64 is refused for the AES key made from it. */
     @Test
-    public void badInputIsIOException() {
+    public void badInputIsRejected() {
         for (String bad : new String[] { "a", "ab=c" }) {
-            try {
-                ByteEncoder.decode(bad);
-                fail(bad);
-            } catch (IOException expected) {
-            }
             try {
                 AesKeys.keyFromBase64(bad);
                 fail(bad);
-            } catch (IOException expected) {
+            } catch (IllegalArgumentException expected) {
             }
         }
     }

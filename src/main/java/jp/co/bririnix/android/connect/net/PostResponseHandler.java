@@ -7,7 +7,7 @@ import android.os.Message;
  * 共通レスポンス動作
  * 
  */
-public abstract class ResponseHandler2 extends Handler {
+public abstract class PostResponseHandler extends Handler {
 
     // レスポンスハンドラ
     @Override
