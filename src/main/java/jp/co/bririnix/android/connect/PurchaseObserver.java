@@ -17,7 +17,7 @@ final class PurchaseObserver extends jp.co.bririnix.android.connect.pointpurchas
 	}
 
 	@Override
-	public final void onPurchaseStateChange2(PurchaseState purchaseState, String itemId, String extra) {
+	public final void onPurchaseStateChange(PurchaseState purchaseState, String itemId, String extra) {
 		String log = "Browser onPurchaseStateChange() itemId: " + itemId + "::" + purchaseState;
 		if (null == extra) {
 			BrowserActivity.logPurchaseStatus(itemId, purchaseState.toString());

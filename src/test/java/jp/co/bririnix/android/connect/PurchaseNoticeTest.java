@@ -35,7 +35,7 @@ public class PurchaseNoticeTest {
 
         // a test's own call: the market stand-in never reports a purchase
         new PurchaseObserver(activity, new Handler(Looper.getMainLooper()))
-                .onPurchaseStateChange2(PurchaseState.PURCHASED, "item1", null);
+                .onPurchaseStateChange(PurchaseState.PURCHASED, "item1", null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.ComplateBillingNotice_1), shadowOf(notice).getMessage());
         assertEquals(activity.getString(R.string.PointPurchase_dialog_button_Go),

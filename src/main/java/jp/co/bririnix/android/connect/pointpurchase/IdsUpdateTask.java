@@ -6,18 +6,18 @@ final class IdsUpdateTask
   implements Runnable
 {
   private PointPurchaseActivity activity;
-  private final Set ids;
+  private final Set ownedIds;
 
-  IdsUpdateTask(PointPurchaseActivity activity, Set ids)
+  IdsUpdateTask(PointPurchaseActivity activity, Set ownedIds)
   {
     this.activity = activity;
-    this.ids = ids;
+    this.ownedIds = ownedIds;
   }
 
   @Override
   public final void run()
   {
-    this.activity.ids.addAll(this.ids);
-    this.activity.itemAdapter.setDisabledIds(this.activity.ids);
+    this.activity.ownedIds.addAll(this.ownedIds);
+    this.activity.itemAdapter.setDisabledIds(this.activity.ownedIds);
   }
 }

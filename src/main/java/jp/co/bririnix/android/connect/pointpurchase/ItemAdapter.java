@@ -20,7 +20,7 @@ final class ItemAdapter extends ArrayAdapter {
 		int count = recordList.length;
 		for (int i = 0; i < count; i++) {
 			PurchaseRecord record = recordList[i];
-			add(record.signature);
+			add(record.name);
 		}
 
 		setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -52,6 +52,6 @@ final class ItemAdapter extends ArrayAdapter {
 	public final boolean isEnabled(int position) {
 		PurchaseRecord record = this.items[position];
 		return record.kind != ItemKind.MANAGED
-				|| !this.disabledIds.contains(record.signedData);
+				|| !this.disabledIds.contains(record.itemId);
 	}
 }

@@ -27,56 +27,47 @@ public final class PaymentApi {
 
 	public static String getBaseUrl() {
 		String url = baseUrls[ServerUrls.serverIndex];
-		String debug = "url=" + url;
 		return url;
 	}
 	public static String buildParams(HashMap paramMap,String name){
 		
 		String statusId = null;
-        String buff = "";
+        String query = "";
 		int i = 0;
 		
-		TreeMap<String, String> sort_param = new TreeMap(paramMap);
+		TreeMap<String, String> sortedParams = new TreeMap(paramMap);
 		
-		for (Map.Entry<String, String> param : sort_param.entrySet()) {
-			buff = buff + (String)param.getKey();
-			buff = buff + "=";
-            buff = buff + (String)param.getValue();
-            if ("statusId".equals((String)param.getKey())) {  // 更新ステータス
-                statusId = (String)param.getValue();
+		for (Map.Entry<String, String> param : sortedParams.entrySet()) {
+			query = query + param.getKey();
+			query = query + "=";
+            query = query + param.getValue();
+            if ("statusId".equals(param.getKey())) {  // 更新ステータス
+                statusId = param.getValue();
             }
             if (i < paramMap.size() - 1) {
-                buff = buff + "&";
+                query = query + "&";
             }
             i++;
 		}
 		// A set debug flag makes the request ask the server for an error once, then is cleared
 		if(name != null){
 			if("ChangeBuyHistory".equals(name)){
-                 String debug = "debug flag set 00 " + name + statusId;
 			     if(debugFlags.containsKey(statusId)){
-					 debug = "debug flag set 01 " + name + ":" + statusId;
 	                 if(((Boolean)debugFlags.get(statusId)).booleanValue()){
-	                	 debug = "debug flag set 02 " + name + ":" + statusId;
-	                	 buff = buff + "&isDebugError=" + "1";
+	                	 query = query + "&isDebugError=" + "1";
 	                     debugFlags.put(statusId, false);
 	                 }
                  }
 			}else{
 		        if (debugFlags.containsKey(name)) {
                     if (((Boolean)debugFlags.get(name)).booleanValue()) {
-                    	String debug = "debug flag set " + name;
-                    	buff = buff + "&isDebugError=" + "1";
+                    	query = query + "&isDebugError=" + "1";
                         debugFlags.put(name, false);
                     }
                 }
 			}
 		}
-		
-		String debug2 = "requestParam : " + buff;
-		
-		String debug3 = "requestParam : " + buff;
-		return buff;
+		return query;
 	}
 		
 }

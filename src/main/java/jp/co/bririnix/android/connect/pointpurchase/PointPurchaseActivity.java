@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
@@ -33,7 +32,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
     private static String paymentId = "";
 
     PurchaseState purchaseResult;
-    Set ids = new HashSet();
+    Set ownedIds = new HashSet();
     ItemAdapter itemAdapter;
     Cursor historyCursor;
 
@@ -85,10 +84,10 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
         this.purchaseManager.attach(this);
         this.purchaseManager.start();
 
-        this.itemSpinner = (Spinner) findViewById(R.id.item_choices);
+        this.itemSpinner = findViewById(R.id.item_choices);
         this.itemAdapter = new ItemAdapter(this, new PurchaseRecord[0]);
         this.itemSpinner.setAdapter(this.itemAdapter);
-        ((Button) findViewById(R.id.buy_button)).setOnClickListener(this);
+        findViewById(R.id.buy_button).setOnClickListener(this);
         this.purchaseDatabase = new PurchaseDatabase(this);
         this.historyCursor = this.purchaseDatabase.queryAllPurchasedHistoryItems();
         ((ListView) findViewById(R.id.history_list)).setAdapter(new SimpleCursorAdapter(this,

@@ -15,8 +15,6 @@ final class PointPurchaseObserver extends PurchaseObserver
     @Override
     public final void onBillingSupported(boolean supported)
     {
-        final String message = "supported: " + supported;
-
         if (supported)
         {
             //課金購入サービスが使用可能な場合
@@ -26,17 +24,15 @@ final class PointPurchaseObserver extends PurchaseObserver
     }
 
     @Override
-    public final void onPurchaseStateChange2(PurchaseState state, String itemId, String date)
+    public final void onPurchaseStateChange(PurchaseState state, String itemId, String developerPayload)
     {
-        final String message = "PointPurchase " + "onPurchaseStateChange() itemId: " + itemId + "::" + state;
-
-        if (date == null)
+        if (developerPayload == null)
         {
             PointPurchaseActivity.logPurchaseStatus(itemId, state.toString());
         }
         else
         {
-            PointPurchaseActivity.logPurchaseStatus(itemId, state + "\n\t" + date);
+            PointPurchaseActivity.logPurchaseStatus(itemId, state + "\n\t" + developerPayload);
         }
 
         activity.purchaseResult = state;
@@ -44,18 +40,15 @@ final class PointPurchaseObserver extends PurchaseObserver
 
         if (state == PurchaseState.PURCHASED)
         {
-            activity.ids.add(itemId);
+            activity.ownedIds.add(itemId);
         }
-        activity.itemAdapter.setDisabledIds(activity.ids);
+        activity.itemAdapter.setDisabledIds(activity.ownedIds);
         activity.historyCursor.requery();
     }
 
     @Override
     public final void onRequestPurchaseResponse(RequestPurchaseTask request, BillingResult responseCode)
     {
-        final String message3 = request.itemId + ": " + responseCode;
-		final String message = "PointPurchaseActivity -> [onRequestPurchaseResponse]" + message3;
-
         if (responseCode == BillingResult.RESULT_OK)
         {
             PointPurchaseActivity.logPurchaseStatus(request.itemId, "sending purchase request");

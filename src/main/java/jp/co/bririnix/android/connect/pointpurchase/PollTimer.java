@@ -41,7 +41,6 @@ final class PollTimer {
     {
       this.ticks += 1;
 
-      String log = "state:STATE_TART->" + this.ticks;
       if (this.ticks > 960)
       {
         this.state = 3;

@@ -7,18 +7,18 @@ final class PostPurchaseTask
 {
   private final Context context;
   private final PurchaseState state;
-  private final long requestId;
+  private final long purchaseTime;
   private final String productId;
   private final String orderId;
   private final String payload;
 
-  PostPurchaseTask(Context context, String productId, String orderId, PurchaseState state, long requestId, String payload)
+  PostPurchaseTask(Context context, String productId, String orderId, PurchaseState state, long purchaseTime, String payload)
   {
     this.context = context;
     this.productId = productId;
     this.orderId = orderId;
     this.state = state;
-    this.requestId = requestId;
+    this.purchaseTime = purchaseTime;
     this.payload = payload;
   }
 
@@ -26,12 +26,12 @@ final class PostPurchaseTask
   public final void run()
   {
     PurchaseDatabase database = new PurchaseDatabase(this.context);
-    int count = database.updatePurchase(this.productId, this.orderId, this.state, this.requestId, this.payload);
+    int count = database.updatePurchase(this.productId, this.orderId, this.state, this.purchaseTime, this.payload);
     database.close();
     synchronized (PurchaseObserverRegistry.class)
     {
       if (PurchaseObserverRegistry.observer != null)
-        PurchaseObserverRegistry.observer.postPurchaseEvent(this.state, this.productId, count, this.requestId, this.payload);
+        PurchaseObserverRegistry.observer.postPurchaseEvent(this.state, this.productId, count, this.purchaseTime, this.payload);
       return;
     }
   }

@@ -13,7 +13,6 @@ public class PtBillRecv extends BroadcastReceiver
         {
             String signedData = intent.getStringExtra("inapp_signed_data");
             String signature = intent.getStringExtra("inapp_signature");
-            final String message = "onReceive ACTION_PURCHASE_STATE_CHANGED : " + "signature -> " + signature;
 
             Intent intent2 = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
             intent2.setClass(context, PtBillServ.class);
@@ -24,10 +23,6 @@ public class PtBillRecv extends BroadcastReceiver
         else if ("com.android.vending.billing.IN_APP_NOTIFY".equals(action))
         {
             String notifyId = intent.getStringExtra("notification_id");
-            final String message = "notifyId: " + notifyId;
-
-            final String message2 = "onReceive ACTION_NOTIFY : " + "notifyId -> " + notifyId;
-
             Intent intent2 = new Intent("jp.co.bririnix.android.connect.pointpurchase.GET_PURCHASE_INFORMATION");
             intent2.setClass(context, PtBillServ.class);
             intent2.putExtra("notification_id", notifyId);
@@ -43,10 +38,6 @@ public class PtBillRecv extends BroadcastReceiver
             intent2.putExtra("request_id", requestId);
             intent2.putExtra("response_code", responseCodeIndex);
             context.startService(intent2);
-        }
-        else
-        {
-            final String message = "unexpected action: " + action;
         }
     }
 }

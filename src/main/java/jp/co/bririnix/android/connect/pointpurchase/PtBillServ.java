@@ -31,7 +31,7 @@ public class PtBillServ extends Service implements ServiceConnection
     private static String[] notificationIds = null;
     private static long nonce = 0;
     private static final String[] testIds = {"12345","67890"};
-    PurchaseManager purchaseObserver;
+    PurchaseManager purchaseManager;
 	//購入情報取得中フラグ
 	private static boolean connectFlag = false;
     PointPurchaseActivity pointPurchaseActivity;
@@ -40,7 +40,6 @@ public class PtBillServ extends Service implements ServiceConnection
     public static void setNonce(long requestNonce)
     {
         nonce = requestNonce;
-        final String message = "SET NONCE 01 -> " + nonce;
     }
 
     private void purchaseStateChanged(int startId, String signedData, String signature)
@@ -67,21 +66,21 @@ public class PtBillServ extends Service implements ServiceConnection
             {
                 PurchaseInfo info = (PurchaseInfo) it.next();
 
-                if (info.token != null)
+                if (info.notificationId != null)
                 {
-                    notifyList.add(info.token);
+                    notifyList.add(info.notificationId);
                 }
                 
             	PurchaseState purchaseState  = info.state; //購入状態
             	String orderId  = info.orderId;                    //註文id
-            	String signedDataSb  = info.productId;            //signedData
-            	long purchaseTime  = info.requestId;            //purchaseTime
+            	String productId  = info.productId;            //productId
+            	long purchaseTime  = info.purchaseTime;            //purchaseTime
             	String developerPayload  = info.payload;  //DeveloperPayload
 
                 new Thread(
                 		new PostPurchaseTask(
                 				this, 
-                				signedDataSb, 
+                				productId, 
                 				orderId, 
                 				purchaseState, 
                 				purchaseTime, 
@@ -108,7 +107,6 @@ public class PtBillServ extends Service implements ServiceConnection
         }
         catch (SecurityException e)
         {
-            final String message = "Security exception: " + e;
         }
         return false;
     }
@@ -118,24 +116,24 @@ public class PtBillServ extends Service implements ServiceConnection
         attachBaseContext(ctx);
     }
 
-    public final void attachBrowser(BrowserActivity mainApp)
+    public final void attachBrowser(BrowserActivity activity)
     {
     	//ブラウザ画面に切り替え
     	this.pointPurchaseActivity = null;
-    	this.browserActivity = mainApp;
+    	this.browserActivity = activity;
 
 		//オブザーバ切り替え
-		this.purchaseObserver = this.browserActivity.getPurchaseManager();
+		this.purchaseManager = this.browserActivity.getPurchaseManager();
     }
 
-    public final void attachPointPurchase(PointPurchaseActivity mainApp)
+    public final void attachPointPurchase(PointPurchaseActivity activity)
     {
     	//購入画面に切り替え
     	this.browserActivity = null;
-    	this.pointPurchaseActivity = mainApp;
+    	this.pointPurchaseActivity = activity;
 
 		//オブザーバ切り替え
-		this.purchaseObserver = this.pointPurchaseActivity.getPurchaseManager();
+		this.purchaseManager = this.pointPurchaseActivity.getPurchaseManager();
     }
 
     public final boolean checkBillingSupported()
@@ -232,7 +230,6 @@ public class PtBillServ extends Service implements ServiceConnection
         }
         if (maxStartId >= 0)
         {
-            final String message = "stopping service, startId: " + maxStartId;
             stopSelf(maxStartId);
         }
 	}
@@ -260,7 +257,6 @@ public class PtBillServ extends Service implements ServiceConnection
         try
         {
             final String action = intent.getAction();
-            final String message = "handleCommand() action: [" + this + "]" + action + " [startId:" + startId + "]";
             if ("jp.co.bririnix.android.connect.pointpurchase.CONFIRM_NOTIFICATION".equals(action))
             {
                 String[] notifyIds = intent.getStringArrayExtra("notification_id");
@@ -290,7 +286,6 @@ public class PtBillServ extends Service implements ServiceConnection
                 BillingRequest request = (BillingRequest) requestsById.get(requestId);
                 if (request != null)
                 {
-                	new StringBuilder(String.valueOf(request.getClass().getSimpleName())).append(": ").append(responseCode).toString();
                     request.responseCodeReceived(responseCode);
                 }
                 requestsById.remove(requestId);
@@ -302,7 +297,6 @@ public class PtBillServ extends Service implements ServiceConnection
         }
         catch (Exception e)
         {
-            final String message = "handleCommand ERROR " + e;
         }
 
 		

@@ -4,25 +4,25 @@ final class PurchaseEventTask
   implements Runnable
 {
   private PurchaseObserver observer;
-  private final String orderId;
+  private final String productId;
   private final String payload;
   private final PurchaseState state;
-  private final long requestId;
-  private final int code;
+  private final long purchaseTime;
+  private final int quantity;
 
-  PurchaseEventTask(PurchaseObserver observer, PurchaseState state, String orderId, int code, long requestId, String payload)
+  PurchaseEventTask(PurchaseObserver observer, PurchaseState state, String productId, int quantity, long purchaseTime, String payload)
   {
     this.observer = observer;
     this.state = state;
-    this.orderId = orderId;
-    this.code = code;
-    this.requestId = requestId;
+    this.productId = productId;
+    this.quantity = quantity;
+    this.purchaseTime = purchaseTime;
     this.payload = payload;
   }
 
   @Override
   public final void run()
   {
-    this.observer.onPurchaseStateChange2(this.state, this.orderId, this.payload);
+    this.observer.onPurchaseStateChange(this.state, this.productId, this.payload);
   }
 }

@@ -2,20 +2,20 @@ package jp.co.bririnix.android.connect.pointpurchase;
 
 public final class PurchaseInfo
 {
-  public String token;
+  public String notificationId;
   public PurchaseState state;
   public String productId;
   public String orderId;
   public String payload;
-  public long requestId;
+  public long purchaseTime;
 
-  public PurchaseInfo(PurchaseState state, String productId, String orderId, String token, long requestId, String payload)
+  public PurchaseInfo(PurchaseState state, String productId, String orderId, String notificationId, long purchaseTime, String payload)
   {
     this.state = state;
     this.productId = productId;
     this.orderId = orderId;
-    this.token = token;
-    this.requestId = requestId;
+    this.notificationId = notificationId;
+    this.purchaseTime = purchaseTime;
     this.payload = payload;
   }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.co.bririnix.android.connect.net.HttpDownloader;
-import jp.co.bririnix.android.connect.net.JsonWrapper;
 
 public final class PurchaseManager
 {
@@ -33,17 +32,15 @@ public final class PurchaseManager
 
   private void changeScene(Scene scene)
   {
-    String log = "pre[" + this.pendingScene;
-    String log2 = "aft[    ->" + scene + "]";
     this.pendingScene = scene;
   }
 
-  public final void enqueue(String signedData, String signature)
+  public final void enqueue(String paymentId, String statusId)
   {
-    PurchaseOrder tmp = new PurchaseOrder(this);
-    tmp.signedData = signedData;
-    tmp.signature = signature;
-    this.requestLog.add(tmp);
+    PurchaseOrder order = new PurchaseOrder(this);
+    order.paymentId = paymentId;
+    order.statusId = statusId;
+    this.requestLog.add(order);
   }
 
   public final void attach(PointPurchaseActivity activity)
@@ -69,29 +66,27 @@ public final class PurchaseManager
   {
     if (this.scene == Scene.SCENE_MAIN)
     {
-      String log = "mLogQue.size()=" + this.requestLog.size();
-
       if (this.requestLog.size() > 0)
         changeScene(Scene.SCENE_REQUEST);
     }
-    String Params;
+    String params;
     HashMap param;
     
     if (this.scene == Scene.SCENE_REQUEST)
     {
 
       final String url = PaymentApi.getBaseUrl() + "ChangeBuyHistory";
-      String paymentId =  ((PurchaseOrder)this.requestLog.get(0)).signedData;
-      String statusId = ((PurchaseOrder)this.requestLog.get(0)).signature;
+      String paymentId =  ((PurchaseOrder)this.requestLog.get(0)).paymentId;
+      String statusId = ((PurchaseOrder)this.requestLog.get(0)).statusId;
       
       param = new HashMap();
       param.put("paymentId",paymentId);
       param.put("statusId",statusId);
-      Params = PaymentApi.buildParams(param, "ChangeBuyHistory");
+      params = PaymentApi.buildParams(param, "ChangeBuyHistory");
       
       try
       {
-        if (HttpDownloader.startRequest(url, 1, Params.getBytes(HttpDownloader.getCharset()), 2))
+        if (HttpDownloader.startRequest(url, HttpDownloader.POST, params.getBytes(HttpDownloader.getCharset()), HttpDownloader.NET))
           changeScene(Scene.SCENE_RESPONSE);
       }
       catch (UnsupportedEncodingException encodingException)
@@ -101,22 +96,14 @@ public final class PurchaseManager
     }
     else if (this.scene == Scene.SCENE_RESPONSE)
     {
-      String json_str; 
-      JsonWrapper json_data;
-      
-      if (HttpDownloader.getState() == 4)
+      if (HttpDownloader.getState() == HttpDownloader.STATUS_COMMUNICATE_END)
       {
-    	json_str = HttpDownloader.getResponseText();
-        json_data = new JsonWrapper(json_str);
-        
-        String log = "JSON Data Check RespondFlag -> " + json_data.getString("respondFlag");
-
         if (this.requestLog.size() > 0)
           this.requestLog.remove(0);
         HttpDownloader.cleanup();
         changeScene(Scene.SCENE_CHECK);
       }
-      else if (HttpDownloader.getState() == 5)
+      else if (HttpDownloader.getState() == HttpDownloader.STATUS_COMMUNICATE_ERR)
       {
         if (this.requestLog.size() > 0)
           this.requestLog.remove(0);

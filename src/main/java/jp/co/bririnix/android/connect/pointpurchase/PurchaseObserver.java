@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
  * Base class for purchase observers. Subclass this and override
  * {@link #onBillingSupported(boolean)},
  * {@link #onRequestPurchaseResponse(RequestPurchaseTask, BillingResult)} and
- * {@link #onPurchaseStateChange2(PurchaseState, String, String)} to receive
+ * {@link #onPurchaseStateChange(PurchaseState, String, String)} to receive
  * purchase state changes.
  */
 public abstract class PurchaseObserver
@@ -66,7 +66,6 @@ public abstract class PurchaseObserver
             }
             catch (Exception e)
             {
-                final String message = "error starting activity " + e;
             }
         }
         else
@@ -78,7 +77,6 @@ public abstract class PurchaseObserver
             }
             catch (PendingIntent.CanceledException e)
             {
-                final String message = "error starting activity " + e;
             }
         }
     }
@@ -89,15 +87,15 @@ public abstract class PurchaseObserver
      * @param state the purchase state of the item
      * @param productId the product ID of the purchased item
      */
-    public abstract void onPurchaseStateChange2(PurchaseState state, String productId, String orderId);
+    public abstract void onPurchaseStateChange(PurchaseState state, String productId, String developerPayload);
 
     /**
      * Called in response to a purchase request.
      *
      * @param request the purchase request
-     * @param purchaseState the result of the purchase request
+     * @param responseCode the result of the purchase request
      */
-    public abstract void onRequestPurchaseResponse(RequestPurchaseTask request, BillingResult purchaseState);
+    public abstract void onRequestPurchaseResponse(RequestPurchaseTask request, BillingResult responseCode);
 
     /**
      * Called in response to a billing support check.

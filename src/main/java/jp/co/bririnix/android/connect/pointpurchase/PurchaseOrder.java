@@ -2,13 +2,13 @@ package jp.co.bririnix.android.connect.pointpurchase;
 
 public final class PurchaseOrder {
 
-	public PurchaseOrder(PurchaseManager o)
+	public PurchaseOrder(PurchaseManager owner)
     {
-		this.owner = o;
+		this.owner = owner;
     }
 	
-	public String signedData;
-	public String signature;
+	public String paymentId;
+	public String statusId;
 
 	private PurchaseManager owner;
 }

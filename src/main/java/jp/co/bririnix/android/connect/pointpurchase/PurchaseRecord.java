@@ -2,14 +2,14 @@ package jp.co.bririnix.android.connect.pointpurchase;
 
 final class PurchaseRecord
 {
-    public String signedData;
-    public String signature;
+    public String itemId;
+    public String name;
     public ItemKind kind;
 
-    public PurchaseRecord(String signedData, String signature, ItemKind kind)
+    public PurchaseRecord(String itemId, String name, ItemKind kind)
     {
-        this.signedData = signedData;
-        this.signature = signature;
+        this.itemId = itemId;
+        this.name = name;
         this.kind = kind;
     }
 }

@@ -30,33 +30,30 @@ public final class RequestPurchaseTask extends BillingRequest
     if (this.developerPayload != null)
       bundle.putString("DEVELOPER_PAYLOAD", this.developerPayload);
     Bundle response = PtBillServ.marketBillingService.sendBillingRequest(bundle);
-    PendingIntent pendingIntent = (PendingIntent)response.getParcelable("PURCHASE_INTENT");
+    PendingIntent pendingIntent = response.getParcelable("PURCHASE_INTENT");
     long requestId;
     if (pendingIntent == null)
     {
-      String log = "mPurchaseStatusLog=" + String.valueOf(service.purchaseObserver);
       if (service.pointPurchaseActivity != null)
       {
-        String log2 = "mPointPurchaseActivity=" + String.valueOf(service.pointPurchaseActivity);
-        service.purchaseObserver.enqueue(PointPurchaseActivity.getPaymentId(),"2");
+        service.purchaseManager.enqueue(PointPurchaseActivity.getPaymentId(),"2");
       }
       else if (service.browserActivity != null)
       {
-        String log2 = "mBrowserActivity=" + String.valueOf(service.browserActivity);
-        service.purchaseObserver.enqueue(BrowserActivity.getPaymentId(), "2");
+        service.purchaseManager.enqueue(BrowserActivity.getPaymentId(), "2");
       }
       requestId = RequestConstants.NO_REQUEST_ID;
     }
     else
     {
-    	service.purchaseObserver.start();
+    	service.purchaseManager.start();
         if (service.pointPurchaseActivity != null)
         {
-        	service.purchaseObserver.enqueue(PointPurchaseActivity.getPaymentId(),"3");
+        	service.purchaseManager.enqueue(PointPurchaseActivity.getPaymentId(),"3");
         }
         else if (service.browserActivity != null)
         {
-        	service.purchaseObserver.enqueue(BrowserActivity.getPaymentId(), "3");
+        	service.purchaseManager.enqueue(BrowserActivity.getPaymentId(), "3");
         }
       PurchaseObserverRegistry.startIntentSender(pendingIntent, new Intent());
       requestId = response.getLong("REQUEST_ID", RequestConstants.NO_REQUEST_ID);

@@ -103,7 +103,7 @@ public class PointPurchaseActivityTest {
             press(AlertDialog.BUTTON_POSITIVE);
 
             Spinner spinner = activity.findViewById(R.id.item_choices);
-            until(() -> spinner.getAdapter().getCount() == 3 && activity.ids.contains("bririnix_premium"));
+            until(() -> spinner.getAdapter().getCount() == 3 && activity.ownedIds.contains("bririnix_premium"));
             assertEquals(n, BillingMessagesTest.received("CHECK_BILLING_SUPPORTED").size());
             assertEquals(app.getString(R.string.connect_app_id), StandInServer.received("GetPointList").get(0).params.get("appId"));
             assertTrue(activity.itemAdapter.isEnabled(0));

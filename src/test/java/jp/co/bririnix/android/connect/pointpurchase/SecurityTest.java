@@ -47,10 +47,10 @@ public class SecurityTest {
 
         assertEquals(1, purchases.size());
         PurchaseInfo info = (PurchaseInfo) purchases.get(0);
-        assertEquals("n1", info.token);
+        assertEquals("n1", info.notificationId);
         assertEquals("o1", info.orderId);
         assertEquals("item1", info.productId);
-        assertEquals(1000, info.requestId);
+        assertEquals(1000, info.purchaseTime);
         assertEquals(PurchaseState.REFUNDED, info.state);
         assertEquals("pay", info.payload);
     }
