@@ -44,11 +44,9 @@ public class AppliActivity extends Activity {
 	private void readSessionId(Intent intent) {
         if(intent != null){
             Bundle extras = intent.getExtras();
-            String extrasLog = "extras=" + extras;
             if(extras != null){
                 this.connectSessionId = extras.getString("connectBtoASessionId");
             }
-            String sessionLog = "connectSessionId=" + connectSessionId;
         }
 	}
 
@@ -98,7 +96,6 @@ public class AppliActivity extends Activity {
 	 *            表示URL
 	 */
 	public final void startBrowser(final String url) {
-		String urlLog = "url=" + url;
 
 		Intent intent = new Intent(AppliActivity.this, BrowserActivity.class);
 		intent.putExtra("connectAtoBStartAppli", "true");
@@ -142,11 +139,9 @@ public class AppliActivity extends Activity {
 				readSessionId(data);
 	            if(data != null){
 	                Bundle extras = data.getExtras();
-	                String extrasLog = "extras=" + extras;
 	                if(extras != null){
 	                    this.bootParams = extras.getString("connectBtoABootParams");
 	                }
-	                String bootParamsLog = "bootParams=" + bootParams;
 	            }
 			}
 		}
@@ -164,19 +159,13 @@ public class AppliActivity extends Activity {
         Intent intent = getIntent();
         if(intent != null) {
             Bundle extras = intent.getExtras();
-            String extrasLog = "extras=" + extras;
 
             if(extras != null){
                 startedFromOtherApp = extras.getString("startedFromOtherApp");
                 connectSessionIdFromOtherApp = extras.getString("connectBtoASessionId");
             }
-            String startedLog = "startedFromOtherApp=" + startedFromOtherApp;
-            String otherSessionLog = "connectSessionIdFromOtherApp=" + connectSessionIdFromOtherApp;
         }
 
-		boolean has = connectSessionId != null && !connectSessionId.equals("");
-		String hasLog = "hasConnectSessionId=" + has;
-		String sessionLog = "connectSessionId=" + connectSessionId;
 	}
 
 }

@@ -8,7 +8,6 @@ final class BrowserPendingFlag {
     public BrowserPendingFlag(BrowserActivity activity){
 		browser = activity;
         pending = false;
-		pending = false;
 	}
 
 	public final void setPending(boolean pending) {

@@ -15,10 +15,8 @@ final class ButtonFourListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		String state = "";
 		// The state is set, then dismissAll closes the progress dialog and clears dismissed.
 		this.owner.state = 4;
 		this.owner.dismissAll();
-state = "push button " + this.owner.state;
 }
 }

@@ -15,11 +15,8 @@ final class ButtonThreeListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		String state = "";
 		// The state is set, then dismissAll closes the progress dialog and clears dismissed.
 		this.owner.state = 3;
 		this.owner.dismissAll();
-		
-		state = "push button " + this.owner.state;
 }
 }

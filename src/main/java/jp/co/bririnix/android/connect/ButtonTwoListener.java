@@ -18,7 +18,5 @@ final class ButtonTwoListener implements DialogInterface.OnClickListener {
 		// The state is set, then dismissAll closes the progress dialog and clears dismissed.
 		this.owner.state = 2;
 		this.owner.dismissAll();
-		
-		String state = "push button " + this.owner.state;
 }
 }

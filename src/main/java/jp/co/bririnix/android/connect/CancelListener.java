@@ -16,7 +16,6 @@ final class CancelListener implements DialogInterface.OnCancelListener
 	{
         dialogOwner.state = 5;
         dialogOwner.dismissed = false;
-		String log = "push button " + dialogOwner.state;
 	}
 
 }

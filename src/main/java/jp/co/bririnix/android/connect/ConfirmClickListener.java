@@ -16,7 +16,6 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener
 	{
         dialogOwner.state = 2;
         dialogOwner.dismissed = false;
-		String log = "push button " + dialogOwner.state;
 	}
 
 }

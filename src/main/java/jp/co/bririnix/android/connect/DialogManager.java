@@ -192,7 +192,6 @@ public final class DialogManager {
 	}
 
 	public final void clear() {
-		String log = "check DIALOG CLear alertDialog-> " + alertDialog + " progressDialog-> " + progressDialog;
 		state = 0;
 		if (alertDialog != null) {
 			alertDialog.dismiss();

@@ -36,10 +36,7 @@ final class InviteWebViewClient extends WebViewClient {
 
 	/** Invite URL */
 	private final static boolean handleInviteUrl(final WebView view, final String url) {
-		String str = "";
 		String inviteUrl = "";
-		final String funcName = "電話帳から招待メール";
-		str = funcName + " url=" + url;
 		inviteUrl = ServerUrls.getInviteUrl();
 		final BrowserActivity activity = BrowserActivity.getInstance();
 		String address = "address=" + activity.getAddress(); //電話帳ありなし
@@ -50,7 +47,6 @@ final class InviteWebViewClient extends WebViewClient {
 		final String replaceStr = "";
 		final String patternStr = "&";
 		final String equalStr ="=";
-		final String trimStr = "i=";
 		final String urlStr = "url";
 		final String siteidStr = "site_id";
 		final String empty = "";
@@ -62,7 +58,6 @@ final class InviteWebViewClient extends WebViewClient {
 		if(splitStr!=null){
 			for(int i=0; i<splitStr.length; i++){
 				splitStr[i] = splitStr[i].trim();
-				str = trimStr + i + "   " + splitStr[i];
 				// Only pairs that split into exactly two parts count. "url=" splits to one part
 				// and "url=a=b" to three, so both are ignored.
 				final String splitStr2[] = splitStr[i].split(equalStr);
@@ -79,10 +74,7 @@ final class InviteWebViewClient extends WebViewClient {
 
 				// getBytes() uses the platform default charset.
 				byte[] postData = address.getBytes();
-				String strPostData = "strPostData="+address;
 
-				final String strInviteurl = "inviteUrl=";
-				str = strInviteurl + inviteUrl;				
 				view.postUrl(inviteUrl, postData);
 
 				return true;
@@ -95,9 +87,7 @@ final class InviteWebViewClient extends WebViewClient {
 	/* WebViewClient */
 	@Override
 	public final void onPageFinished(final WebView view, final String url) {
-		String str = "";
 
-		str = "url=" + url;
 		this.activity.currentUrl = url;
 
 		// ロード中の表示されている ダイアログを消す.
@@ -110,22 +100,16 @@ final class InviteWebViewClient extends WebViewClient {
 		// load cookie
 		CookieManager cm = CookieManager.getInstance();
 		String cookie = cm.getCookie(url);
-		String strCookie = "cookie=" + cookie;
 
 		// update session manager
 		SessionManager.reset();
 		// The session is reset first so it reflects only this page's cookie.
 		SessionManager.setCookie(cookie);
 
-		final String hasSessionId = "hasSessionId=" + SessionManager.hasSessionId();
-		final String sessionId = "sessionId=   " + SessionManager.getSessionId();
-		final String inviteIkeyValue = "inviteIkeyValue=" + this.activity.inviteKey;
-
 		// set the invite key cookie
 		if (this.activity.inviteKey != null && !this.activity.inviteKey.equals("")){
 			String newCookie = "connect_invite_key=" + this.activity.inviteKey + "; path=/";
 
-			String cookieStr = "added newCookie:" + newCookie;
 			cm.setCookie(url, newCookie);
 
 			// The key is cleared so the invite cookie is added only on the first page that
@@ -137,8 +121,6 @@ final class InviteWebViewClient extends WebViewClient {
 			SessionManager.hasSessionId()) {
 
 			if (!this.activity.pushRegistered) {
-				String senderStr = "regist 1 : " +
-					this.activity.getApplicationContext().getString(R.string.sender);
 
 				// register our application as a C2D receiver of messages
 				Intent regIntent =
@@ -241,7 +223,6 @@ final class InviteWebViewClient extends WebViewClient {
 
 	@Override
 	public final void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
-		String str = "url=" + url;
 
 		// A new page start clears adPending. The progress dialog is shown only when none is
 		// already busy.
@@ -257,7 +238,6 @@ final class InviteWebViewClient extends WebViewClient {
 		// start app info
 		if (!this.activity.appInfoSent && BrowserActivity.appInfoEnabled) {
 			final String appInfo = BrowserActivity.buildAppInfo(this.activity);
-			String strAppInfo = "appInfo=" + appInfo;
 			String cookieAppInfo = "";
 			try {
 				// The app info is AES-encrypted, text-encoded by Base64, then URL-encoded so
@@ -269,19 +249,15 @@ final class InviteWebViewClient extends WebViewClient {
 				cipher.init(Cipher.ENCRYPT_MODE, key);
 				byte[] encrypted = cipher.doFinal(raw);
 				cookieAppInfo = Base64.encodeToString(encrypted, Base64.NO_WRAP);
-				strAppInfo = "cookieAppInfo=" + cookieAppInfo;
 
 				// encode URL
 				cookieAppInfo = URLEncoder.encode(cookieAppInfo);
-				strAppInfo = "URLEncoder cookieAppInfo=" + cookieAppInfo;
 
 				// set cookie
 				CookieManager cm = CookieManager.getInstance();
 				String newCookie = "connectAppInfo=" + cookieAppInfo + "; path=/";
-				String cookieStr = "added newCookie:" + newCookie;
 				cm.setCookie(url, newCookie);
 			} catch (Exception ex) {
-				strAppInfo = "e=" + ex.toString();
 			}
 			BrowserActivity.startAppInfo(this.activity);
 		}
@@ -294,7 +270,6 @@ final class InviteWebViewClient extends WebViewClient {
 		if(!splitStr[0].equals("") && splitStr!=null){
 			for(int i=0; i<splitStr.length; i++){
 				if(url.indexOf(splitStr[i])>=0){
-					str = "AdWhirl splitStr["+i+"] : " + splitStr[i];
 			        this.activity.adController.startAds(this.activity.getString(R.string.adwhirl_app_name), this.activity.getString(R.string.adwhirl_sdk_key));
 					this.activity.adShown = true;
 					break;					
@@ -309,15 +284,11 @@ final class InviteWebViewClient extends WebViewClient {
 	@Override
 	public final void onReceivedError(final WebView view, final int errorCode, final String description,
 							  final String failingUrl) {
-		String str = "errorCode=" + errorCode;
 
-		str = "description=" + description;
-		str = "failingUrl=" + failingUrl;
 	}
 
 	@Override
 	public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-		String str = "";
 
 		// mailto open mail application
 		final String mailToScrm = "mailto:";
@@ -404,7 +375,6 @@ final class InviteWebViewClient extends WebViewClient {
 			// Invite
 			final String inviteStr = "startinvitefromaddress://details";
 			if (url.startsWith(inviteStr)) {
-				str = "url=" + url;
 				// The result is ignored; the URL is consumed either way.
 				handleInviteUrl(view, url);
 				return true;
@@ -419,7 +389,6 @@ final class InviteWebViewClient extends WebViewClient {
 				return true;
 			}
 		} catch (Exception e) {
-			str = e.toString();
 		}
 
 		// This is reset on every navigation, so with the footer disabled the cookie is always
@@ -446,7 +415,6 @@ final class InviteWebViewClient extends WebViewClient {
 		// The session is reloaded from the target URL's cookie before navigating.
 		SessionManager.setCookie(cookie);
 		String timeNew_cookie = "webfoot=" + BrowserActivity.webJsOff + "; path=/";
-		String cookieLog="Cookie webJsOff:"+BrowserActivity.webJsOff+"/"+SessionManager.getSessionId();		
 		// The cookie is set before openUrl so the request to this URL carries it.
 		cm.setCookie(_tempUrl, timeNew_cookie);
 

@@ -17,7 +17,6 @@ final class NegativeButtonListener implements DialogInterface.OnClickListener
 	{
         dialogOwner.state = 3;
         dialogOwner.dismissed = false;
-		String log = "push button " + dialogOwner.state;
 	}
 
 

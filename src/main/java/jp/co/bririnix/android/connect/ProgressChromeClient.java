@@ -19,8 +19,6 @@ final class ProgressChromeClient extends WebChromeClient  {
 		View progressBarWrapper = activity.findViewById(R.id.progress_bar_wrapper);
 		ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progress_bar);
 
-		String log = "newProgress=" + newProgress;
-
 		progressBar.setMax(100);
 		progressBar.setProgress(newProgress);
 

@@ -20,7 +20,6 @@ final class PurchaseButtonListener implements DialogInterface.OnClickListener
 		dialogOwner.state = 2;
 		dialogOwner.dismissed = false;
 		browser.startPointPurchaseActivity(browser.getPointPurchaseParams());
-		String log = "push button " + dialogOwner.state;
 	}
 
 }

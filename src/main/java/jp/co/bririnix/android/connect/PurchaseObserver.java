@@ -18,7 +18,6 @@ final class PurchaseObserver extends jp.co.bririnix.android.connect.pointpurchas
 
 	@Override
 	public final void onPurchaseStateChange(PurchaseState purchaseState, String itemId, String extra) {
-		String log = "Browser onPurchaseStateChange() itemId: " + itemId + "::" + purchaseState;
 		if (null == extra) {
 			BrowserActivity.logPurchaseStatus(itemId, purchaseState.toString());
 		} else {
@@ -37,8 +36,6 @@ final class PurchaseObserver extends jp.co.bririnix.android.connect.pointpurchas
 
 	@Override
 	public final void onRequestPurchaseResponse(RequestPurchaseTask request, BillingResult responseCode) {
-		String log = (new StringBuilder()).append(request.itemId).append(": ").append(responseCode).toString();
-		String responseLog = "BrowserActivity -> [onRequestPurchaseResponse]" + request.itemId + ": " + responseCode;
 		if (responseCode == BillingResult.RESULT_OK) {
 			BrowserActivity.logPurchaseStatus(request.itemId, "sending purchase request");
 		} else if (responseCode == BillingResult.RESULT_USER_CANCELED) {
@@ -52,7 +49,6 @@ final class PurchaseObserver extends jp.co.bririnix.android.connect.pointpurchas
 
     @Override
     public final void onBillingSupported(boolean supported) {
-		String log = "supported: " + supported;
 		if (supported) {
 			activity.onBillingAvailable();
 			BrowserActivity.markBillingSupported();

@@ -30,7 +30,6 @@ final class ResponseCallback extends PostResponseHandler {
 			// The response body is Base64 text that decodes to JSON.
 			byte[] decoded = Base64.decode(response, Base64.DEFAULT);
 			final String body = new String(decoded);
-			str = " : " + body;
 				
 			final JsonWrapper response_data = new JsonWrapper();
 			if (response_data.parse(body)) {

@@ -54,19 +54,13 @@ public final class SdkConfig {
 						if (xKey.equals("GOOGLE_ACCOUNT")) {
 							String xVal = token.nextToken();
 							googleAccountEnabled = parseFlag(xVal);
-							String log = "[ENABLE_GOOGLE_ACCOUNT] "
-									+ googleAccountEnabled;
 
 						} else if (xKey.equals("PUSH_NOTIFICATION")) {
 							String xVal = token.nextToken();
 							pushEnabled = parseFlag(xVal);
-							String log = "[ENABLE_PUSH_NOTIFICATION] "
-									+ pushEnabled;
 						} else if (xKey.equals("APPLICATION_FOOTER")) {
 							String xVal = token.nextToken();
 							footerEnabled = parseFlag(xVal);
-							String log = "[ENABLE_APPLICATION_FOOTER] "
-									+ footerEnabled;
 						}
 					}
 				}

@@ -102,14 +102,12 @@ public final class ServerUrls {
 	/** URL:ログイン */
 	public static String getLoginUrl() {
 		String url = loginUrls[serverIndex];
-		String log = "url=" + url;
 		return url;
 	}
 
 	public static String appendAppId(String url, String appId) {
 		String sReturn;
 		
-		String beforeLog = "before url=" + url;
 		if ( !url.contains("connect_app_id")) {
 			if ( url.contains("?") ) {
 				url += "&";
@@ -121,14 +119,12 @@ public final class ServerUrls {
 		}else {
 			sReturn = url;
 		}
-		String afterLog = "after url=" + sReturn;
 		return sReturn;
 	}
 
 	/** URL:ログイン記録  */
 	public static String getRecordLoginUrl() {
 		String url = recordLoginUrls[serverIndex];
-		String log = "url=" + url;
 		return url;
 	}
 

@@ -66,7 +66,6 @@ public class AccountActivity extends AppliActivity implements Runnable {
     int stubkey = 0;
 
 	private void setScene( Scene aScene ) {
-		String sTmp = "mScene : " + mNextScene + "  ->  mNextScene : " + aScene;
 		mNextScene = aScene;
 	}
 
@@ -107,7 +106,6 @@ public class AccountActivity extends AppliActivity implements Runnable {
                 for ( int i = 0; i < mAccounts.length; i++ ) {
                     if ( mAccounts[i].name.equals(mUseAccountName) ) {
                         accountNum = i;
-                        String sTmp = "accountNum=" + accountNum;
                         break;
                     }
                 }
@@ -144,10 +142,6 @@ public class AccountActivity extends AppliActivity implements Runnable {
     		,int resultCode
     		,Intent data) {
 
-    	String LOG_01 = "onActivityResult() requestCode : " + requestCode;
-    	String LOG_02 = "onActivityResult() resultCode  : " + resultCode;
-    	String LOG_03 = "onActivityResult() intent : " + data;
-
         if ( requestCode == 0 ) {
         	mBackToHere = true;
         }
@@ -175,11 +169,6 @@ public class AccountActivity extends AppliActivity implements Runnable {
 
 	            // Account情報の取得
 	            mAccounts = mAccountManager.getAccountsByType( "com.google" );
-
-	            for ( Account nowAccount : mAccounts ) {
-                    String tmpString = "AccountActivity:" + mScene;
-                    nowAccount.toString();
-                }
 
 	            // 以前に登録したアカウントをセーブデータからロードする
 	            if ( read() ) {
@@ -267,9 +256,6 @@ public class AccountActivity extends AppliActivity implements Runnable {
 
 	        case GET_TOKEN_WAIT : {
 
-	            String tmpString;
-            	tmpString = "GET_TOKEN_WAIT mGetToken : " + mGetToken;
-
 	            if ( mGetToken != null && !mGetToken.equals("") ) {
                     setScene( Scene.SEND_TOKEN );
                 }
@@ -278,7 +264,6 @@ public class AccountActivity extends AppliActivity implements Runnable {
 	            // トークン取得開始から10000msでタイムアウト
 	            if ( mGetTokenTime != -1 ) {
                     long passTime = System.currentTimeMillis() - mGetTokenTime;
-                    tmpString = "getPassTime : " + passTime;
                     if ( passTime >= 10000 ) {
                     	mGetTokenTime = -1;
                     	timeOut = true;
@@ -305,9 +290,6 @@ public class AccountActivity extends AppliActivity implements Runnable {
 	                String params = "token=" + mGetToken + "&connect_app_id=" + getAppId();
 
 
-	                String sTmp = "SEND_TOKEN url : " + url;
-	                sTmp = "SEND_TOKEN params : " + params;
-
 	                try {
 	                    jp.co.bririnix.android.connect.net.HttpDownloader.startRequest(
 	                    		 url
@@ -317,7 +299,6 @@ public class AccountActivity extends AppliActivity implements Runnable {
 	                    			);
 	                    setScene( Scene.RESPONSE_WAIT );
 	                } catch ( Exception e ) {
-	                    sTmp = "SEND_TOKEN error : " + e;
 	                }
 
 	            }
@@ -329,8 +310,6 @@ public class AccountActivity extends AppliActivity implements Runnable {
 	            if ( jp.co.bririnix.android.connect.net.HttpDownloader.getState() == 4 ) {
 
 	                String respData = jp.co.bririnix.android.connect.net.HttpDownloader.getResponseText();
-
-	                String sTmp = "respData : " + respData;
 
 	                if ( respData == null || respData.equals("") ) {
 
@@ -374,9 +353,6 @@ public class AccountActivity extends AppliActivity implements Runnable {
 
 	            // 5 : 通信エラー
 	            } else if ( jp.co.bririnix.android.connect.net.HttpDownloader.getState() == 5 ) {
-
-                    String errNum = "NetManager.STATUS_COMMUNICATE_ERR : " +
-                    		jp.co.bririnix.android.connect.net.HttpDownloader.getErrorCode();
 
                     setScene( Scene.END_PROCESS );
 

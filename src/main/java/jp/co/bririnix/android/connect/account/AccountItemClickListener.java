@@ -26,9 +26,6 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
         // 選択したアカウントの位置をメンバ変数に入れる
         AccountActivity.instance.mAccountNum = position;
         AccountActivity.sClickItem = true;
-        // ログ出力用
-        String selectedIdx = String.format("%s : %d", "createAccountListView() selectedAccountIdx",
-                AccountActivity.instance.mAccountNum);
 
     }
 }

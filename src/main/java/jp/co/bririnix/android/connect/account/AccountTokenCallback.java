@@ -39,14 +39,10 @@ final class AccountTokenCallback implements AccountManagerCallback {
                 // アカウントACCESS_TOKENを取得
                 String token = result.getString(AccountManager.KEY_AUTHTOKEN);
 
-                // ログ
-                String message = String.format("%s = %s", "Token", result.getString(AccountManager.KEY_AUTHTOKEN));
-
                 // ACCESS_TOKEN保存
                 AccountActivity.instance.mGetToken = token;
             }
         } catch (Exception e) {
-            String message = String.format("%s : %s", "error", e);
         }
     }
 }

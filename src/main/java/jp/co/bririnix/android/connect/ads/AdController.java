@@ -82,15 +82,12 @@ public final class AdController implements AdWhirlInterface {
                 layoutParams = new RelativeLayout.LayoutParams(display.getWidth(), 75);
                 // アドＸＭＬデータの埋め込み
                 adContainer = (LinearLayout) activity.findViewById(R.id.layout_ad);
-                // ログ
-                String message0 = String.format("%s : %s", "layout", adContainer);
                 adContainer.addView(adWhirlLayout, layoutParams);
                 // 広告表示
                 adContainer.invalidate();
                 // 広告を画面に表示するようにします。
                 adContainer.setVisibility(View.VISIBLE);
             } catch (Exception e0) {
-                String message = String.format("%s : %s", "adSettingStart() Error", e0);
             }
         }
     }

@@ -57,8 +57,6 @@ public final class UseLogTask implements Runnable {
 
                     try {
                         String params = "connect_session_id=" + sessionId + "&connect_app_id=" + appId;
-                        String message = String.format("%s : %s", "USE_LOG_URL", this.useLogUrl);
-                        message = String.format("%s : %s", "params", params);
                         HttpDownloader.startRequest(this.useLogUrl, HttpDownloader.POST, params
                                 .getBytes(HttpDownloader.getCharset()), HttpDownloader.NET);
 
@@ -98,8 +96,6 @@ public final class UseLogTask implements Runnable {
                     break;
                 case HttpDownloader.STATUS_COMMUNICATE_ERR:
                     // 失敗
-                    String message = String.format("%s  ErrorCode : %d", "STATUS_COMMUNICATE_ERR", HttpDownloader
-                            .getErrorCode());
                     HttpDownloader.cleanup();
                     HttpDownloader.stop();
                     this.nextState = CommunicationState.FINISH;
