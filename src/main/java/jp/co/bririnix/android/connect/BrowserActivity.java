@@ -60,12 +60,12 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 	ActivityHandler activityHandler;
 	String inviteKey;
 	boolean adEnabled = true;
-	boolean adPending;
+	boolean pageDrawn;
 	boolean adShown;
 	boolean appInfoSent;
 	boolean pushRegistered;
-	String pendingKey = "";
-	String pendingValue = "";
+	String importedAccountId = "";
+	String importedPassword = "";
 	String[] parsedItems = new String[0];
 	PurchaseState purchaseState;
 	/** Googleアカウント連携の間、読み込みを待つURL */
@@ -83,7 +83,7 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 		setContentView(R.layout.browser);
 		secretKey = getString(R.string.secretKey);
 
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new InviteWebViewClient(this));
 		webView.setWebChromeClient(new ProgressChromeClient(this));
@@ -125,7 +125,7 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 		PtBillServ billServ = new PtBillServ();
 		billServ.attachContext(this);
 		billServ.attachBrowser(this);
-		PurchaseObserverRegistry.setObserver(new PurchaseObserver(this, new Handler()));
+		PurchaseObserverRegistry.setObserver(new BrowserPurchaseObserver(this, new Handler()));
 		billServ.checkBillingSupported();
 
 		inviteKey = getIntent().getStringExtra("connectAtoBIkey");
@@ -152,8 +152,8 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 			return;
 		}
 		if (data != null && data.getBooleanExtra("AAFinished", false)) {
-			pendingKey = data.getExtras().getString("id", "");
-			pendingValue = data.getExtras().getString("pass", "");
+			importedAccountId = data.getExtras().getString("id", "");
+			importedPassword = data.getExtras().getString("pass", "");
 		}
 		webView.loadUrl(ServerUrls.appendAppId(heldUrl, getAppId()));
 	}
@@ -174,14 +174,14 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 	/** フッターのボタン: リンク先を開く */
 	@Override
 	public void onClick(View view) {
-		openUrl(((IconLinkButton) view).text);
+		openUrl(((IconLinkButton) view).url);
 	}
 
 	static void onUseLogFinished() {
 		useLogSent = true;
 	}
 
-	static void startAppInfo(BrowserActivity activity) {
+	static void markAppInfoSent(BrowserActivity activity) {
 		activity.appInfoSent = true;
 	}
 
@@ -217,7 +217,7 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 	 */
 	static void sendLog(BrowserActivity activity, String line) {
 		HttpPostTask task = new HttpPostTask(activity, ServerUrls.getRecordLoginUrl(),
-				new BrowserStubCallback(activity));
+				new BrowserPostCallback(activity));
 		task.addParam("log", line);
 		task.addParam("connect_session_id", SessionManager.getSessionId());
 		task.addParam("connect_app_id", activity.getAppId());
@@ -260,9 +260,9 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 	 */
 	static void onResponseReceived(BrowserActivity browser) {
 		for (int i = 0; i < FOOTER_BUTTONS.length; i++) {
-			IconLinkButton button = (IconLinkButton) browser.findViewById(FOOTER_BUTTONS[i]);
+			IconLinkButton button = browser.findViewById(FOOTER_BUTTONS[i]);
 			boolean has = i < browser.parsedItems.length;
-			button.text = has ? browser.parsedItems[i] : "";
+			button.url = has ? browser.parsedItems[i] : "";
 			button.enabled = has;
 			button.setEnabled(has);
 			button.setVisibility(has ? View.VISIBLE : View.GONE);
@@ -283,7 +283,7 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 
 	/* プッシュ */
 
-	static void registerPush(BrowserActivity activity) {
+	static void markPushRegistered(BrowserActivity activity) {
 		activity.pushRegistered = true;
 	}
 
@@ -293,7 +293,7 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 	static void dispatchMessage(BrowserActivity activity, Message msg) {
 		if (msg.what == 0) {
 			HttpPostTask task = new HttpPostTask(activity, ServerUrls.pushRegisterUrls[ServerUrls.serverIndex],
-					new BrowserStubCallback(activity));
+					new BrowserPostCallback(activity));
 			task.addParam("registration_id", (String) msg.obj);
 			task.addParam("connect_session_id", SessionManager.getSessionId());
 			task.addParam("connect_app_id", activity.getAppId());
@@ -306,7 +306,7 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 	 */
 	final void onPushReady() {
 		HttpPostTask task = new HttpPostTask(this, ServerUrls.surveyPushLoginUrls[ServerUrls.serverIndex],
-				new BrowserStubCallbackAlt(this));
+				new PushLoginCallback(this));
 		task.addParam("push_id", SdkConfig.getPushId());
 		task.addParam("connect_session_id", SessionManager.getSessionId());
 		task.addParam("connect_app_id", getAppId());

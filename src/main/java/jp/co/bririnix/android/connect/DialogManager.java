@@ -85,9 +85,9 @@ public final class DialogManager {
 		progressDialog.setMessage(msg);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCancelable(false);
-		progressDialog.setButton("完了", new ButtonTwoListener(this));
-		progressDialog.setButton2("不正データ", new ButtonThreeListener(this));
-		progressDialog.setButton3("通信エラー", new ButtonFourListener(this));
+		progressDialog.setButton("完了", new CompleteButtonListener(this));
+		progressDialog.setButton2("不正データ", new InvalidDataButtonListener(this));
+		progressDialog.setButton3("通信エラー", new CommErrorButtonListener(this));
 		progressDialog.show();
 		state = 1;
 	}

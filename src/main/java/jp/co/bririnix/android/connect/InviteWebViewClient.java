@@ -93,7 +93,7 @@ final class InviteWebViewClient extends WebViewClient {
 		// ロード中の表示されている ダイアログを消す.
 		if (this.activity.adEnabled
 			&& this.activity.dialogManager.isBusy(false)
-			&& this.activity.adPending) {
+			&& this.activity.pageDrawn) {
 			this.activity.dialogManager.dismissAll();
 		}
 
@@ -148,7 +148,7 @@ final class InviteWebViewClient extends WebViewClient {
 				// Registration results reach the activity through ActivityHandler, which keeps
 				// this client.
 				RegistrationHandler.getInstance().register(this.activity.activityHandler);
-				BrowserActivity.registerPush(this.activity);
+				BrowserActivity.markPushRegistered(this.activity);
 			}
 			// This runs on every finished page that has a session while a push id exists, not only
 			// right after registering.
@@ -161,14 +161,14 @@ final class InviteWebViewClient extends WebViewClient {
 			BrowserActivity.saveCookie(this.activity, cookie);
 			// A log line is sent only when both the key and the value are set, as "1,key,value".
 			// Both are then cleared so it is sent once.
-			if (!this.activity.pendingKey.equals("") &&
-				!this.activity.pendingValue.equals("")) {
+			if (!this.activity.importedAccountId.equals("") &&
+				!this.activity.importedPassword.equals("")) {
 				String logStr = 1 + "," +
-					this.activity.pendingKey + "," +
-					this.activity.pendingValue;
+					this.activity.importedAccountId + "," +
+					this.activity.importedPassword;
 				BrowserActivity.sendLog(this.activity, logStr);
-				this.activity.pendingKey = "";
-				this.activity.pendingValue = "";
+				this.activity.importedAccountId = "";
+				this.activity.importedPassword = "";
 			}
 		}
 
@@ -190,7 +190,7 @@ final class InviteWebViewClient extends WebViewClient {
 			// stored byte is 1.
 			do {
 				if (!save.load()) {
-					if (save.getState() == 1) {
+					if (save.getState() == SaveData.STATE_READY) {
 						save.writeTerminator();
 						if (!save.save()) {
 							sent = true;
@@ -224,10 +224,10 @@ final class InviteWebViewClient extends WebViewClient {
 	@Override
 	public final void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
 
-		// A new page start clears adPending. The progress dialog is shown only when none is
+		// A new page start clears pageDrawn. The progress dialog is shown only when none is
 		// already busy.
 		if (this.activity.adEnabled) {
-			this.activity.adPending = false;
+			this.activity.pageDrawn = false;
 			if (!this.activity.dialogManager.isBusy(false)) {
 				// 処理中インジケータ表示
 				this.activity.dialogManager.showWebProgress(view, this.activity.getResources().getString(R.string.loading_dialog_indicator));
@@ -242,7 +242,7 @@ final class InviteWebViewClient extends WebViewClient {
 			try {
 				// The app info is AES-encrypted, text-encoded by Base64, then URL-encoded so
 				// the cookie value holds no separators. On any failure no cookie is set, but
-				// startAppInfo still runs.
+				// markAppInfoSent still runs.
 				Key key = AesKeys.keyFromBase64(BrowserActivity.secretKey);
 				byte[] raw = appInfo.getBytes();
 				Cipher cipher = Cipher.getInstance("AES");
@@ -259,7 +259,7 @@ final class InviteWebViewClient extends WebViewClient {
 				cm.setCookie(url, newCookie);
 			} catch (Exception ex) {
 			}
-			BrowserActivity.startAppInfo(this.activity);
+			BrowserActivity.markAppInfoSent(this.activity);
 		}
 
 		// Adwhirlの表示

@@ -18,8 +18,7 @@ final class LongClickHandler implements View.OnLongClickListener {
 		webview.getHitTestResult();
 		try
 		{
-			// 59 = KEYCODE_SHIFT_LEFT
-			KeyEvent keyevent = new KeyEvent(0L, 0L, 0, 59, 0, 0);
+			KeyEvent keyevent = new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
 			keyevent.dispatch(webview);
 		} catch (Exception exception)
 		{

@@ -12,7 +12,7 @@ final class NewPictureListener implements WebView.PictureListener  {
 	}
 
 	public final void onNewPicture(WebView webview, Picture picture) {
-		activity.adPending = true;
+		activity.pageDrawn = true;
 		if(activity.dialogManager.isBusy(false) == true)
 		{
 			activity.onPageRendered(webview.getUrl());

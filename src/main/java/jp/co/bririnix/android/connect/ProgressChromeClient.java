@@ -17,7 +17,7 @@ final class ProgressChromeClient extends WebChromeClient  {
 
 	public final void onProgressChanged(WebView view, int newProgress) {
 		View progressBarWrapper = activity.findViewById(R.id.progress_bar_wrapper);
-		ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progress_bar);
+		ProgressBar progressBar = activity.findViewById(R.id.progress_bar);
 
 		progressBar.setMax(100);
 		progressBar.setProgress(newProgress);

@@ -273,7 +273,7 @@ public class BrowserActivityTest {
 		launch(TOP, null, null);
 		await(() -> activity.parsedItems.length > 0);
 		IconLinkButton first = (IconLinkButton) activity.findViewById(R.id.footer_button_1);
-		assertEquals(activity.parsedItems[0], first.text);
+		assertEquals(activity.parsedItems[0], first.url);
 		assertEquals(View.VISIBLE, first.getVisibility());
 		if (activity.parsedItems.length < 4) {
 			assertEquals(View.GONE, activity.findViewById(R.id.footer_button_4).getVisibility());
@@ -288,7 +288,7 @@ public class BrowserActivityTest {
 		assertEquals(View.GONE, row.getVisibility());
 
 		first.performClick();
-		assertEquals(ServerUrls.appendAppId(first.text, "moecurenet"), loaded());
+		assertEquals(ServerUrls.appendAppId(first.url, "moecurenet"), loaded());
 	}
 
 	void render() {

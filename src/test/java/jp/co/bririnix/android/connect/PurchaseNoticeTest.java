@@ -34,7 +34,7 @@ public class PurchaseNoticeTest {
         assertEquals("CHECK_BILLING_SUPPORTED", MarketStandIn.received().get(0).getString("BILLING_REQUEST"));
 
         // a test's own call: the market stand-in never reports a purchase
-        new PurchaseObserver(activity, new Handler(Looper.getMainLooper()))
+        new BrowserPurchaseObserver(activity, new Handler(Looper.getMainLooper()))
                 .onPurchaseStateChange(PurchaseState.PURCHASED, "item1", null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.ComplateBillingNotice_1), shadowOf(notice).getMessage());

@@ -41,7 +41,7 @@ public class AccountActivity extends AppliActivity implements Runnable {
     /** 前回選択されたアカウントのアドレス */
     private String mUseAccountName = "";
 
-    static boolean sClickItem = false;
+    static boolean accountSelected = false;
 
     private boolean mFirst = false;
     String mGetToken = null;
@@ -62,8 +62,8 @@ public class AccountActivity extends AppliActivity implements Runnable {
 
     private Handler mHandler;
 
-    /** STUBキー */
-    int stubkey = 0;
+    /** アカウント認証画面を出した回数 */
+    int authPromptCount = 0;
 
 	private void setScene( Scene aScene ) {
 		mNextScene = aScene;
@@ -124,7 +124,7 @@ public class AccountActivity extends AppliActivity implements Runnable {
         super.onCreate( savedInstanceState );
         instance = this;
 	    setContentView(R.layout.listview);
-	    mListView = (ListView)findViewById(R.id.ListView01);
+	    mListView = findViewById(R.id.ListView01);
     	jp.co.bririnix.android.connect.net.HttpDownloader.reset();
         jp.co.bririnix.android.connect.net.HttpDownloader.start();
         mFirst = true;
@@ -226,10 +226,10 @@ public class AccountActivity extends AppliActivity implements Runnable {
 	        case SELECT_ACCOUNT_WAIT : {
 
 	        	// アカウントセレクト結果待ち
-	        	if ( sClickItem ) {
+	        	if ( accountSelected ) {
 
                     setScene( Scene.REGIST_CALLBACK );
-	                sClickItem = false;
+	                accountSelected = false;
 
 	        	}
 
@@ -293,9 +293,9 @@ public class AccountActivity extends AppliActivity implements Runnable {
 	                try {
 	                    jp.co.bririnix.android.connect.net.HttpDownloader.startRequest(
 	                    		 url
-	                    			,1
+	                    			,jp.co.bririnix.android.connect.net.HttpDownloader.POST
 	                    			,params.getBytes(jp.co.bririnix.android.connect.net.HttpDownloader.getCharset())
-	                    			,2
+	                    			,jp.co.bririnix.android.connect.net.HttpDownloader.NET
 	                    			);
 	                    setScene( Scene.RESPONSE_WAIT );
 	                } catch ( Exception e ) {
@@ -307,7 +307,7 @@ public class AccountActivity extends AppliActivity implements Runnable {
 	        case RESPONSE_WAIT : {
 
 	            // 4 : 通信終了
-	            if ( jp.co.bririnix.android.connect.net.HttpDownloader.getState() == 4 ) {
+	            if ( jp.co.bririnix.android.connect.net.HttpDownloader.getState() == jp.co.bririnix.android.connect.net.HttpDownloader.STATUS_COMMUNICATE_END ) {
 
 	                String respData = jp.co.bririnix.android.connect.net.HttpDownloader.getResponseText();
 
@@ -352,7 +352,7 @@ public class AccountActivity extends AppliActivity implements Runnable {
                     setScene( Scene.END_PROCESS );
 
 	            // 5 : 通信エラー
-	            } else if ( jp.co.bririnix.android.connect.net.HttpDownloader.getState() == 5 ) {
+	            } else if ( jp.co.bririnix.android.connect.net.HttpDownloader.getState() == jp.co.bririnix.android.connect.net.HttpDownloader.STATUS_COMMUNICATE_ERR ) {
 
                     setScene( Scene.END_PROCESS );
 

@@ -25,7 +25,7 @@ final class AccountItemClickListener implements AdapterView.OnItemClickListener 
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         // 選択したアカウントの位置をメンバ変数に入れる
         AccountActivity.instance.mAccountNum = position;
-        AccountActivity.sClickItem = true;
+        AccountActivity.accountSelected = true;
 
     }
 }

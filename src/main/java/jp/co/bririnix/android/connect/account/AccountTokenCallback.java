@@ -31,8 +31,8 @@ final class AccountTokenCallback implements AccountManagerCallback {
             Intent launch = (Intent) result.get(AccountManager.KEY_INTENT);
 
             // 認証画面への遷移が必要な場合
-            if (launch != null && activity.stubkey <= 0) {
-                activity.stubkey = activity.stubkey + 1;
+            if (launch != null && activity.authPromptCount <= 0) {
+                activity.authPromptCount = activity.authPromptCount + 1;
                 AccountActivity.instance.startActivityForResult(launch, 0);
             }
             else {

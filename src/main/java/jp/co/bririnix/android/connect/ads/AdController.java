@@ -61,27 +61,27 @@ public final class AdController implements AdWhirlInterface {
     /**
      * 広告表示
      * 
-     * @param APP_NAME アプリ名
-     * @param AD_WHIRL_KEY AdWhirlキー
+     * @param appName アプリ名
+     * @param adWhirlKey AdWhirlキー
      */
-    public final void startAds(String APP_NAME, String AD_WHIRL_KEY) {
+    public final void startAds(String appName, String adWhirlKey) {
 
         if (adWhirlLayout == null) {
             // 広告モジュールの例外をtry-catchで保護
             try {
                 // アドワールセット
                 AdWhirlAdapter.setGoogleAdSenseCompanyName("SAMPLEWORKS");
-                AdWhirlAdapter.setGoogleAdSenseAppName(APP_NAME);
+                AdWhirlAdapter.setGoogleAdSenseAppName(appName);
                 AdWhirlAdapter.setGoogleAdSenseChannel("1");
                 AdWhirlAdapter.setGoogleAdSenseExpandDirection("TOP");
                 // アドワール
-                adWhirlLayout = new AdWhirlLayout(activity, AD_WHIRL_KEY);
+                adWhirlLayout = new AdWhirlLayout(activity, adWhirlKey);
                 adWhirlLayout.setAdWhirlInterface(this);
                 Display display = activity.getWindowManager().getDefaultDisplay();
                 // 広告の指定
                 layoutParams = new RelativeLayout.LayoutParams(display.getWidth(), 75);
                 // アドＸＭＬデータの埋め込み
-                adContainer = (LinearLayout) activity.findViewById(R.id.layout_ad);
+                adContainer = activity.findViewById(R.id.layout_ad);
                 adContainer.addView(adWhirlLayout, layoutParams);
                 // 広告表示
                 adContainer.invalidate();

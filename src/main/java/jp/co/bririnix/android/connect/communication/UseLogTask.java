@@ -82,7 +82,7 @@ public final class UseLogTask implements Runnable {
                         saveData.setFileName("useAppli.bin");
                         saveData.setContext(context);
                         // Stateチェック
-                        if (1 == saveData.getState()) {
+                        if (SaveData.STATE_READY == saveData.getState()) {
                             saveData.writeTerminator();
                             // 保存
                             saveData.save();

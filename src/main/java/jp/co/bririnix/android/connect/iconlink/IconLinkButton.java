@@ -10,7 +10,7 @@ import android.widget.ImageButton;
  */
 public class IconLinkButton extends ImageButton {
 
-    public String text = "";
+    public String url = "";
 
     public boolean enabled = true;
 

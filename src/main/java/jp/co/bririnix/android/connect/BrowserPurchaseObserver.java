@@ -7,21 +7,21 @@ import jp.co.bririnix.android.connect.pointpurchase.RequestPurchaseTask;
 import jp.co.bririnix.android.connect.pointpurchase.PurchaseState;
 import jp.co.bririnix.moecurenet.R;
 
-final class PurchaseObserver extends jp.co.bririnix.android.connect.pointpurchase.PurchaseObserver {
+final class BrowserPurchaseObserver extends jp.co.bririnix.android.connect.pointpurchase.PurchaseObserver {
 
 	private BrowserActivity activity;
 	
-	public PurchaseObserver(BrowserActivity activity, Handler handler) {
+	public BrowserPurchaseObserver(BrowserActivity activity, Handler handler) {
 		super(activity, handler);
 		this.activity = activity;
 	}
 
 	@Override
-	public final void onPurchaseStateChange(PurchaseState purchaseState, String itemId, String extra) {
-		if (null == extra) {
+	public final void onPurchaseStateChange(PurchaseState purchaseState, String itemId, String developerPayload) {
+		if (null == developerPayload) {
 			BrowserActivity.logPurchaseStatus(itemId, purchaseState.toString());
 		} else {
-			BrowserActivity.logPurchaseStatus(itemId, purchaseState + "\n\t" + extra);
+			BrowserActivity.logPurchaseStatus(itemId, purchaseState + "\n\t" + developerPayload);
 		}
 
 		activity.purchaseState = purchaseState;

@@ -2,12 +2,12 @@ package jp.co.bririnix.android.connect;
 
 import jp.co.bririnix.android.connect.net.PostResponseHandler;
 
-final class BrowserStubCallbackAlt extends PostResponseHandler
+final class BrowserPostCallback extends PostResponseHandler
 {
 
 	private BrowserActivity activity;
 
-	BrowserStubCallbackAlt(BrowserActivity activity)
+	BrowserPostCallback(BrowserActivity activity)
 	{
 		super();
 		this.activity = activity;
@@ -21,5 +21,5 @@ final class BrowserStubCallbackAlt extends PostResponseHandler
 	@Override
 	public final void onSuccess(String s)
 	{
-	}
+    }
 }

@@ -3,13 +3,13 @@ package jp.co.bririnix.android.connect;
 import android.content.DialogInterface;
 
 /**
- * Dialog click handler for button four; it reports the press by setting the owner's state to 4.
+ * Dialog click handler for the "通信エラー" (communication error) button; it reports the press by setting the owner's state to 4.
  */
-final class ButtonFourListener implements DialogInterface.OnClickListener {
+final class CommErrorButtonListener implements DialogInterface.OnClickListener {
 
 	private DialogManager owner;
 	
-	ButtonFourListener(DialogManager dialogManager) {
+	CommErrorButtonListener(DialogManager dialogManager) {
 		this.owner = dialogManager;
 	}
 

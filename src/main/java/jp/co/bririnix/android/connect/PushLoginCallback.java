@@ -2,12 +2,12 @@ package jp.co.bririnix.android.connect;
 
 import jp.co.bririnix.android.connect.net.PostResponseHandler;
 
-final class BrowserStubCallback extends PostResponseHandler
+final class PushLoginCallback extends PostResponseHandler
 {
 
 	private BrowserActivity activity;
 
-	BrowserStubCallback(BrowserActivity activity)
+	PushLoginCallback(BrowserActivity activity)
 	{
 		super();
 		this.activity = activity;
@@ -21,5 +21,5 @@ final class BrowserStubCallback extends PostResponseHandler
 	@Override
 	public final void onSuccess(String s)
 	{
-    }
+	}
 }
