@@ -56,7 +56,7 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 	DialogManager dialogManager;
 	DialogManager purchaseDialog;
 	AdController adController;
-	BrowserPendingFlag pendingFlag;
+	FooterState footerState;
 	ActivityHandler activityHandler;
 	String inviteKey;
 	boolean adEnabled = true;
@@ -93,7 +93,7 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 		dialogManager = new DialogManager(this);
 		purchaseDialog = new DialogManager(this);
 		adController = new AdController(this);
-		pendingFlag = new BrowserPendingFlag(this);
+		footerState = new FooterState(this);
 		for (int id : FOOTER_BUTTONS) {
 			findViewById(id).setOnClickListener(this);
 		}
@@ -116,7 +116,7 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 		// フッター
 		if (SdkConfig.footerEnabled) {
 			HttpPostTask task = new HttpPostTask(this, ServerUrls.footerUrls[ServerUrls.serverIndex],
-					new ResponseCallback(pendingFlag));
+					new ResponseCallback(footerState));
 			task.addParam("connect_app_id", getAppId());
 			task.execute(new Void[] {});
 		}
@@ -278,7 +278,7 @@ public class BrowserActivity extends AppliActivity implements View.OnClickListen
 	}
 
 	private void showFooter() {
-		findViewById(R.id.footer).setVisibility(pendingFlag.pending ? View.VISIBLE : View.GONE);
+		findViewById(R.id.footer).setVisibility(footerState.visible ? View.VISIBLE : View.GONE);
 	}
 
 	/* プッシュ */

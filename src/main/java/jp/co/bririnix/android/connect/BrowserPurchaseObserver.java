@@ -29,7 +29,7 @@ final class BrowserPurchaseObserver extends jp.co.bririnix.android.connect.point
 
 		if (purchaseState == PurchaseState.PURCHASED) {
 			activity.purchaseDialog.showPurchaseAlert(activity, activity.getString(R.string.ComplateBillingNotice_1), activity.getString(R.string.PointPurchase_dialog_button_Go));
-			activity.purchaseDialog.markCancelled();
+			activity.purchaseDialog.markAwaitingClose();
 			activity.onPurchaseCompleted();
 		}
 	}

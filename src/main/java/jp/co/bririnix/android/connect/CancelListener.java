@@ -15,7 +15,7 @@ final class CancelListener implements DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialog)
 	{
         dialogOwner.state = 5;
-        dialogOwner.dismissed = false;
+        dialogOwner.awaitingClose = false;
 	}
 
 }

@@ -15,7 +15,7 @@ final class CompleteButtonListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// The state is set, then dismissAll closes the progress dialog and clears dismissed.
+		// The state is set, then dismissAll closes the progress dialog and clears awaitingClose.
 		this.owner.state = 2;
 		this.owner.dismissAll();
 }

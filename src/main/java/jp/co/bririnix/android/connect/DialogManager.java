@@ -11,7 +11,7 @@ public final class DialogManager {
 	int state;
 	private AlertDialog alertDialog;
 	private ProgressDialog progressDialog;
-	boolean dismissed = false;
+	boolean awaitingClose = false;
 	long lastShownTime;
 
 	public DialogManager(Context context) {
@@ -37,8 +37,8 @@ public final class DialogManager {
 		return ret;
 	}
 
-	public final void markCancelled() {
-		dismissed = true;
+	public final void markAwaitingClose() {
+		awaitingClose = true;
 	}
 
 	/**
@@ -147,7 +147,7 @@ public final class DialogManager {
 	{
 		boolean ok = isShowing();
 		if(flag != true){
-			if(dismissed){
+			if(awaitingClose){
 				ok = true;
 			}
 		}
@@ -159,7 +159,7 @@ public final class DialogManager {
 		if(progressDialog != null){
 			progressDialog.dismiss();
 		}
-		dismissed = false;
+		awaitingClose = false;
 	}
 
 	public final void showWaiting(String s)
@@ -201,7 +201,7 @@ public final class DialogManager {
 		}
 		alertDialog = null;
 		progressDialog = null;
-		dismissed = false;
+		awaitingClose = false;
 	}
 
 }

@@ -231,7 +231,7 @@ final class InviteWebViewClient extends WebViewClient {
 			if (!this.activity.dialogManager.isBusy(false)) {
 				// 処理中インジケータ表示
 				this.activity.dialogManager.showWebProgress(view, this.activity.getResources().getString(R.string.loading_dialog_indicator));
-				this.activity.dialogManager.markCancelled();
+				this.activity.dialogManager.markAwaitingClose();
 			}
 		}
 
@@ -400,11 +400,11 @@ final class InviteWebViewClient extends WebViewClient {
 			// 購買（購入フローも）だけ「0」にする.
 			if (_tempUrl.indexOf("buypoint/index.php") >= 0
 				|| _tempUrl.indexOf("branchId=Home&leafId=HomeGlobal") >= 0) {
-				this.activity.pendingFlag.setPending(false);
+				this.activity.footerState.setVisible(false);
 				BrowserActivity.webJsOff = "0";
 			} else {
 				// オフィシャル以外は「1」
-				this.activity.pendingFlag.setPending(true);
+				this.activity.footerState.setVisible(true);
 				BrowserActivity.webJsOff = "1";
 			}
 		}

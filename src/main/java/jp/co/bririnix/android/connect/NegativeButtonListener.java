@@ -16,7 +16,7 @@ final class NegativeButtonListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which)
 	{
         dialogOwner.state = 3;
-        dialogOwner.dismissed = false;
+        dialogOwner.awaitingClose = false;
 	}
 
 

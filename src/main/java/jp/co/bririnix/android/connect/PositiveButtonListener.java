@@ -15,7 +15,7 @@ final class PositiveButtonListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int which)
 	{
         dialogOwner.state = 2;
-        dialogOwner.dismissed = false;
+        dialogOwner.awaitingClose = false;
 	}
 
 }

@@ -18,7 +18,7 @@ final class PurchaseButtonListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		dialogOwner.state = 2;
-		dialogOwner.dismissed = false;
+		dialogOwner.awaitingClose = false;
 		browser.startPointPurchaseActivity(browser.getPointPurchaseParams());
 	}
 

@@ -6,20 +6,20 @@ import jp.co.bririnix.android.connect.net.JsonWrapper;
 import jp.co.bririnix.android.connect.net.PostResponseHandler;
 
 /**
- * Handles the pending-flag request; pending ends false on failure and true after any success
+ * Handles the footer data request; the footer ends hidden on failure and shown after any success
  * callback.
  */
 final class ResponseCallback extends PostResponseHandler {
 
-	private BrowserPendingFlag owner;
+	private FooterState owner;
 	
-	ResponseCallback(BrowserPendingFlag pendingFlag) {
-		this.owner = pendingFlag;
+	ResponseCallback(FooterState footerState) {
+		this.owner = footerState;
 	}
 
 	@Override
 	public final void onFailure() {
-		this.owner.pending = false;
+		this.owner.visible = false;
 	}
 	
 	@Override
@@ -41,7 +41,7 @@ final class ResponseCallback extends PostResponseHandler {
 			e.printStackTrace();
 		}
 				
-		this.owner.pending = true;
+		this.owner.visible = true;
 		// This runs even when decoding or parsing failed, with parsedItems left unchanged.
 		BrowserActivity.onResponseReceived(this.owner.browser);
 	}

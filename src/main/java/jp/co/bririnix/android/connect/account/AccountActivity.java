@@ -178,7 +178,7 @@ public class AccountActivity extends AppliActivity implements Runnable {
 
 	            if ( mAccounts.length > 1 ) {
                     setScene( Scene.SELECT_ACCOUNT_DIALOG_SHOW );
-	                mDM.markCancelled();
+	                mDM.markAwaitingClose();
 	                // ダイアログ表示
 	                mHandler.sendEmptyMessage( 0 );
                 } else if ( mAccounts.length == 1 ) {
@@ -245,7 +245,7 @@ public class AccountActivity extends AppliActivity implements Runnable {
 
                 setScene( Scene.GET_TOKEN_WAIT );
 
-                mDM.markCancelled();
+                mDM.markAwaitingClose();
                 // 通信中ダイアログ表示
                 mHandler.sendEmptyMessage( 1 );
 	            if ( mGetTokenTime == -1 ) {

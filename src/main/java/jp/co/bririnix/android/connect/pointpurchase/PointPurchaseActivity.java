@@ -175,7 +175,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
     /** ダイアログを出し、閉じられるのを state で待つ. */
     private void showDialogThen(DialogId id, FlowState state)
     {
-        this.dialogManager.markCancelled();
+        this.dialogManager.markAwaitingClose();
         this.uiHandler.sendEmptyMessage(id.ordinal());
         this.flowState = state;
     }
