@@ -92,7 +92,7 @@ public final class DialogManager {
 		state = 1;
 	}
 
-	public final void showAlert(String s, String s1) {
+	public final void showAlert(String message, String buttonText) {
 		if (isShowing() == true) {
 			return;
 		}
@@ -100,15 +100,15 @@ public final class DialogManager {
 		lastShownTime = System.currentTimeMillis();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(s);
+		builder.setMessage(message);
 		builder.setCancelable(false);
-		builder.setPositiveButton(s1, new ConfirmClickListener(this));
+		builder.setPositiveButton(buttonText, new ConfirmClickListener(this));
 		alertDialog = builder.create();
 		alertDialog.show();
 		state = 1;
 	}
 
-	public final void showConfirm(String s, String s1, String s2) {
+	public final void showConfirm(String message, String positiveText, String negativeText) {
 		if (isShowing() == true) {
 			return;
 		}
@@ -116,16 +116,16 @@ public final class DialogManager {
 		lastShownTime = System.currentTimeMillis();
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(s);
+		builder.setMessage(message);
 		builder.setCancelable(false);
-		builder.setPositiveButton(s1, new PositiveButtonListener(this));
-		builder.setNegativeButton(s2, new NegativeButtonListener(this));
+		builder.setPositiveButton(positiveText, new PositiveButtonListener(this));
+		builder.setNegativeButton(negativeText, new NegativeButtonListener(this));
 		alertDialog = builder.create();
 		alertDialog.show();
 		state = 1;
 	}
 
-	public final void showPurchaseAlert(BrowserActivity activity, String s, String s1)
+	public final void showPurchaseAlert(BrowserActivity activity, String message, String buttonText)
 	{
 		if (isShowing() == true) {
 			return;
@@ -134,10 +134,10 @@ public final class DialogManager {
 		lastShownTime = System.currentTimeMillis();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(s);
+		builder.setMessage(message);
 		builder.setCancelable(true);
 		builder.setOnCancelListener(new CancelListener(this));
-		builder.setPositiveButton(s1, new PurchaseButtonListener(this, activity));
+		builder.setPositiveButton(buttonText, new PurchaseButtonListener(this, activity));
 		alertDialog = builder.create();
 		alertDialog.show();
 		state = 1;
@@ -162,7 +162,7 @@ public final class DialogManager {
 		awaitingClose = false;
 	}
 
-	public final void showWaiting(String s)
+	public final void showWaiting(String message)
 	{
 		if (isShowing() == true)
 		{
@@ -177,7 +177,7 @@ public final class DialogManager {
 			lastShownTime = System.currentTimeMillis();
 
 			progressDialog = new ProgressDialog(context);
-			progressDialog.setMessage(s);
+			progressDialog.setMessage(message);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setCancelable(false);
 			progressDialog.show();

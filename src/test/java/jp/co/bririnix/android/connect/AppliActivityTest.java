@@ -18,7 +18,7 @@ import standin.AppTestRunner;
 @RunWith(AppTestRunner.class)
 public class AppliActivityTest {
 
-	/** C1: config flags, launch push id and other-app extras; startBrowser; the browser's result. */
+	/** Config flags, launch push id and other-app extras; startBrowser; the browser's result. */
 	@Test
 	public void appBaseKeepsLaunchDataAndBrowserResult() {
 		Intent launch = new Intent(RuntimeEnvironment.getApplication(), AppliActivity.class)

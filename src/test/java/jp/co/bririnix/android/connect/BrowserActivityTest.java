@@ -64,7 +64,7 @@ public class BrowserActivityTest {
 		StandInServer.start();
 		StandInServer.reset();
 		MarketStandIn.install(RuntimeEnvironment.getApplication());
-		BrowserActivity.useLogSent = true; // the use log (C7) is tested on its own
+		BrowserActivity.useLogSent = true; // the use log is tested on its own
 		SdkConfig.clearPushId();
 	}
 
@@ -95,7 +95,7 @@ public class BrowserActivityTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** C2: the given URL with the app id, progress, loading dialog, session in and out, sibling session. */
+	/** The given URL with the app id, progress, loading dialog, session in and out, sibling session. */
 	@Test
 	public void browserShowsPageAndReturnsSession() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -139,7 +139,7 @@ public class BrowserActivityTest {
 		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
-	/** C3: each kind of link. */
+	/** Each kind of link. */
 	@Test
 	public void linksOfEachKind() {
 		launch(TOP, null, null);
@@ -208,7 +208,7 @@ public class BrowserActivityTest {
 		assertEquals(ServerUrls.getInviteUrl() + "&url=u2&site_id=s2&" + APP, posts.get(0));
 	}
 
-	/** C8: the app info cookie, AES with secretKey, Base64, URL-encoded, on the first page start only. */
+	/** The app info cookie, AES with secretKey, Base64, URL-encoded, on the first page start only. */
 	@Test
 	public void appInfoCookieOnFirstPageStart() throws Exception {
 		launch(TOP, null, null);
@@ -224,7 +224,7 @@ public class BrowserActivityTest {
 		assertNull(cm.getCookie("http://other.example/"));
 	}
 
-	/** C9: a fragment of adwhirl_adshow_url starts the ad area; a page without one removes it. */
+	/** A fragment of adwhirl_adshow_url starts the ad area; a page without one removes it. */
 	@Test
 	public void adAreaFollowsUrlFragments() {
 		launch(TOP, null, null);
@@ -244,7 +244,7 @@ public class BrowserActivityTest {
 		assertFalse(activity.adShown);
 	}
 
-	/** C10's browser part: the relay-auth page waits for AccountActivity; id and pass go out once. */
+	/** The relay-auth page waits for AccountActivity; id and pass go out once. */
 	@Test
 	public void relayAuthHandsOffToAccountScreen() throws Exception {
 		launch(TOP, null, null);
@@ -267,7 +267,7 @@ public class BrowserActivityTest {
 		assertEquals("1,u1,p1", StandInServer.received("RecordLoginLog").get(0).params.get("log"));
 	}
 
-	/** C4: the footer data becomes the footer's links; official and purchase pages hide the row. */
+	/** The footer data becomes the footer's links; official and purchase pages hide the row. */
 	@Test
 	public void footerShowsCommonLinks() throws Exception {
 		launch(TOP, null, null);
@@ -296,7 +296,7 @@ public class BrowserActivityTest {
 		new NewPictureListener(activity).onNewPicture(web, null);
 	}
 
-	/** C5: registration asked once across two pages; the launch push id posted once; the id to PushRegister. */
+	/** Registration asked once across two pages; the launch push id posted once; the id to PushRegister. */
 	@Test
 	public void pushRegistrationAndPushLoginOnce() throws Exception {
 		launch(TOP, null, "P1");

@@ -38,7 +38,7 @@ import standin.MarketStandIn;
 import standin.RelayRoutes;
 import standin.StandInServer;
 
-/** C10: AccountActivity as launched, against the GoogleAuth stand-in and Robolectric's AccountManager. */
+/** AccountActivity as launched, against the GoogleAuth stand-in and Robolectric's AccountManager. */
 @RunWith(standin.AppTestRunner.class)
 public class AccountActivityTest {
 

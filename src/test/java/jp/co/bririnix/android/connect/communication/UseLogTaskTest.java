@@ -68,7 +68,7 @@ public class UseLogTaskTest {
         return StandInServer.received("AddApp").size() - before;
     }
 
-    /** C7: the first page with a session posts to AddApp; the "true" reply saves useAppli.bin. */
+    /** The first page with a session posts to AddApp; the "true" reply saves useAppli.bin. */
     @Test
     public void useLogPostedAndSaved() throws Exception {
         assertEquals(1, pageFinished());

@@ -57,7 +57,7 @@ public class HttpDownloaderTest {
         return HttpDownloader.getState();
     }
 
-    /** C14: a GET as the callers drive it ends with the reply's text. */
+    /** A GET as the callers drive it ends with the reply's text. */
     @Test
     public void getEndsWithText() throws Exception {
         StandInServer.serve("/data.txt", "hello".getBytes(StandardCharsets.UTF_8));

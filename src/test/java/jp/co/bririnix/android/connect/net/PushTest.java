@@ -57,7 +57,7 @@ public class PushTest {
         return StandInServer.received("Push").get(0).params;
     }
 
-    /** C6: the notification is logged to SurveyLogger Push and starts the named activity with push_id. */
+    /** The notification is logged to SurveyLogger Push and starts the named activity with push_id. */
     @Test
     public void notificationLogsAndStartsActivity() throws Exception {
         SessionManager.reset();

@@ -22,7 +22,7 @@ import standin.AppTestRunner;
 @RunWith(AppTestRunner.class)
 public class StorageTest {
 
-    /** C16: SaveData's CRC file, PreferenceStore, SdCardStorage, AesKeys. */
+    /** SaveData's CRC file, PreferenceStore, SdCardStorage, AesKeys. */
     @Test
     public void storesAndReadsBack() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
