@@ -5,17 +5,10 @@ package jp.co.bririnix.android.connect;
  */
 public final class SessionManager {
 
-    /** インスタンス */
-    private static final SessionManager instance = new SessionManager();
-
     /** セッションID ("" はなし) */
     private static String sessionId = "";
 
     private SessionManager() {
-    }
-
-    public static SessionManager getInstance() {
-        return instance;
     }
 
     public static void reset() {

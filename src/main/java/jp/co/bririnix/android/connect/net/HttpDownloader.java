@@ -176,11 +176,6 @@ public final class HttpDownloader implements Runnable {
     private static byte[] cachedBuffer;
 
     /**
-     * チェックサム.
-     */
-    private static int checksum;
-
-    /**
      * JSONパーサ.
      */
     private static JsonWrapper parser;
@@ -241,24 +236,6 @@ public final class HttpDownloader implements Runnable {
     private static void setError(int code) {
         state = STATUS_COMMUNICATE_ERR;
         errorCode = code;
-    }
-
-    /**
-     * チェックサムを更新する.
-     * 
-     * @param message メッセージ
-     * @param ofs offset
-     * @param len length
-     */
-    private static void updateChecksum(byte[] message, int ofs, int len) {
-        for (int i = ofs; i < ofs + len; ++i) {
-            checksum = checksum | (message[i] & 0xFF);
-            for (int j = 0; j < 8; ++j) {
-                checksum = checksum << 1;
-                if ((checksum & 0x01000000) != 0)
-                    checksum = checksum ^ 0x01102100;
-            }
-        }
     }
 
     /**
@@ -551,7 +528,6 @@ public final class HttpDownloader implements Runnable {
 
                     errorCode = 0;
                     bytesRead = 0;
-                    checksum = 0;
                     state = STATUS_COMMUNICATE_NOW;
 
                 } else if (state == STATUS_COMMUNICATE_NOW) {
@@ -574,7 +550,6 @@ public final class HttpDownloader implements Runnable {
                         if (size < 0)
                             complete = true;
                         else {
-                            updateChecksum(buffer, bytesRead, size);
                             bytesRead += size;
                         }
                     }
